@@ -1,0 +1,162 @@
+package com.norvaria.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.norvaria.app.ble.BleDevice;
+import com.norvaria.app.ble.RxBleManager;
+import com.norvaria.app.services.GaiaGattBleService;
+import com.norvaria.host.MetersHeadphones;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import timber.log.Timber;
+
+/**
+ * Runs the app as Android would under Robolectric: Bluetooth on, the app's permissions granted
+ * and the headphones stand-in in range. Statics the app keeps are reset after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected static final String MAC = "00:11:22:33:44:55";
+
+    protected BaseApplication app;
+    protected MetersHeadphones headphones;
+
+    @Before
+    public void setUpHost() throws Exception {
+        app = (BaseApplication) RuntimeEnvironment.getApplication();
+        resetStatics();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        headphones = new MetersHeadphones(MAC, "METERS OV-1-B", -50).install();
+    }
+
+    /**
+     * Statics outlive the test that set them, so BaseApplication.onCreate met the previous
+     * test's RxBleManager, closed by its onTerminate, and event bus.
+     */
+    private void resetStatics() throws Exception {
+        setStatic(BleDevice.class, "mInstance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        EventBus.getDefault().register(app);
+        RxBleManager.getInstance().close();
+        setStatic(RxBleManager.class, "mInstance", null);
+        RxBleManager.getInstance().init(app);
+        // Re-enabled by a post that the previous test's looper reset dropped.
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
+    }
+
+    @After
+    public void uprootTimber() {
+        Timber.uprootAll();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Lets the main looper and the BLE threads run until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep();
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Lets the BLE threads and the main looper run, moving the clock on by millis. */
+    protected static void pass(long millis) {
+        for (long passed = 0; passed <= millis; passed += 100) {
+            sleep();
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** The activity the given one started, created as Android would. */
+    protected static Activity follow(Activity from, Class<? extends Activity> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return launch(expected, next);
+    }
+
+    protected static void assertStarted(Activity from, Class<? extends Activity> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+    }
+
+    protected static Fragment shownFragment(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
+    }
+
+    protected static Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Android creates the service for bindService; Robolectric needs it handed in. */
+    protected GaiaGattBleService bindableService() {
+        GaiaGattBleService service = Robolectric.setupService(GaiaGattBleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, GaiaGattBleService.class), service.onBind(null));
+        return service;
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Part of the headphones stand-in for host runs: a Robolectric shadow of BluetoothGatt that hands
+ * every characteristic write to the MetersHeadphones at the remote address, before and after the
+ * stack acknowledges it.
+ */
+package com.norvaria.host;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+@Implements(BluetoothGatt.class)
+public class HeadphonesGattShadow extends ShadowBluetoothGatt {
+
+    @RealObject
+    private BluetoothGatt mGatt;
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        byte[] value = characteristic.getValue();
+        MetersHeadphones headphones = MetersHeadphones.forAddress(mGatt.getDevice().getAddress());
+        if (headphones != null) {
+            headphones.onWrite(characteristic, value);
+        }
+        boolean written = super.writeCharacteristic(characteristic);
+        if (written && headphones != null) {
+            headphones.afterWrite(characteristic, value);
+        }
+        return written;
+    }
+
+    @Implementation
+    @Override
+    protected int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
+        characteristic.setValue(value);
+        return writeCharacteristic(characteristic) ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE;
+    }
+}
