@@ -1,7 +1,7 @@
 /*
  * Part of the headphones stand-in for host runs: a Robolectric shadow of BluetoothGatt that hands
  * every characteristic write to the MetersHeadphones at the remote address, before and after the
- * stack acknowledges it.
+ * stack acknowledges it, and answers reads and writes on the stack's thread, as a phone does.
  */
 package com.norvaria.host;
 
@@ -21,17 +21,29 @@ public class HeadphonesGattShadow extends ShadowBluetoothGatt {
 
     @Implementation
     @Override
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0
+                || characteristic.getService() == null) {
+            return false;
+        }
+        MetersHeadphones.onStack(() -> HeadphonesGattShadow.super.readCharacteristic(characteristic));
+        return true;
+    }
+
+    @Implementation
+    @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         MetersHeadphones headphones = MetersHeadphones.forAddress(mGatt.getDevice().getAddress());
         if (headphones != null) {
             headphones.onWrite(characteristic, value);
         }
-        boolean written = super.writeCharacteristic(characteristic);
-        if (written && headphones != null) {
-            headphones.afterWrite(characteristic, value);
-        }
-        return written;
+        MetersHeadphones.onStack(() -> {
+            if (HeadphonesGattShadow.super.writeCharacteristic(characteristic) && headphones != null) {
+                headphones.afterWrite(characteristic, value);
+            }
+        });
+        return true;
     }
 
     @Implementation

@@ -21,6 +21,8 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.norvaria.app.ble.BleDeviceOperation;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,6 +43,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MetersHeadphones {
 
@@ -54,6 +60,12 @@ public class MetersHeadphones {
     private static final int ATT_PAYLOAD = 20;
 
     private static final Map<String, MetersHeadphones> DEVICES = new HashMap<>();
+    private static final long RADIO_LATENCY_MS = 5;
+    private static final ExecutorService STACK = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "BluetoothStack");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public final String mac;
     private final String mName;
@@ -61,8 +73,11 @@ public class MetersHeadphones {
     private final Map<UUID, byte[]> mValues = new LinkedHashMap<>();
     private final Map<UUID, BluetoothGattCharacteristic> mCharacteristics = new HashMap<>();
     private final List<byte[]> mGaiaPackets = new ArrayList<>();
+    private final List<Map.Entry<UUID, byte[]>> mWrites = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
     private BluetoothGatt mGatt;
+    private boolean mInRange = true;
+    private boolean mConnectionPending;
     private boolean mBondable = true;
     private boolean mAcceptsPairing = true;
     private int mDeviceType = 1;
@@ -71,6 +86,7 @@ public class MetersHeadphones {
     private int mImageLength = -1;
     private int mDropLinkAtImageBytes = -1;
     private boolean mUpgradeAborted;
+    private boolean mAnswering = true;
 
     public MetersHeadphones(String mac, String name, int rssi) {
         this.mac = mac;
@@ -148,6 +164,23 @@ public class MetersHeadphones {
         return this;
     }
 
+    /** While not answering, each write waits for the device's answer. */
+    public synchronized MetersHeadphones setAnswering(boolean answering) {
+        mAnswering = answering;
+        notifyAll();
+        return this;
+    }
+
+    private synchronized void awaitAnswer() {
+        while (!mAnswering) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Drops the link, once, when the image it received reaches this many bytes. */
     public MetersHeadphones dropLinkAtImageBytes(int bytes) {
         mDropLinkAtImageBytes = bytes;
@@ -177,6 +210,11 @@ public class MetersHeadphones {
         return mImage.toByteArray();
     }
 
+    /** Every characteristic write, in the order it arrived. */
+    public List<Map.Entry<UUID, byte[]>> writes() {
+        return mWrites;
+    }
+
     public List<byte[]> gaiaPackets() {
         return mGaiaPackets;
     }
@@ -197,7 +235,7 @@ public class MetersHeadphones {
         return advertisement(name, METERS_SERVICE_UUID, serviceData);
     }
 
-    static byte[] advertisement(byte[] name, UUID serviceUuid, byte[] serviceData) {
+    public static byte[] advertisement(byte[] name, UUID serviceUuid, byte[] serviceData) {
         ByteBuffer raw = ByteBuffer.allocate(3 + 2 + name.length + 2 + 16 + serviceData.length);
         raw.put(new byte[]{2, 0x01, 0x06});
         raw.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
@@ -218,7 +256,7 @@ public class MetersHeadphones {
         advertise(device(), advertisement(), mRssi);
     }
 
-    static void advertise(BluetoothDevice device, byte[] raw, int rssi) {
+    public static void advertise(BluetoothDevice device, byte[] raw, int rssi) {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(raw), rssi,
                 SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
@@ -226,7 +264,7 @@ public class MetersHeadphones {
         }
     }
 
-    private void onNewGattConnection(BluetoothGatt gatt) {
+    private synchronized void onNewGattConnection(BluetoothGatt gatt) {
         mGatt = gatt;
         mCharacteristics.clear();
         ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -246,7 +284,44 @@ public class MetersHeadphones {
         if (device().getBondState() != BluetoothDevice.BOND_BONDED) {
             setBondState(mAcceptsPairing ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_BONDING);
         }
-        shadow.notifyConnection(mac);
+        mConnectionPending = !mInRange;
+        if (mInRange) {
+            completeConnection(gatt);
+        }
+    }
+
+    /**
+     * A link comes up a moment after the request, and its callbacks arrive on the Bluetooth
+     * stack's thread, not the main one.
+     */
+    private void completeConnection(BluetoothGatt gatt) {
+        new Handler(Looper.getMainLooper()).post(() -> onStack(() -> shadowOf(gatt).notifyConnection(mac)));
+    }
+
+    /**
+     * Runs an answer on the Bluetooth stack's thread after the radio's latency, as the phone's
+     * stack delivers GATT callbacks.
+     */
+    static void onStack(Runnable answer) {
+        STACK.execute(() -> {
+            try {
+                Thread.sleep(RADIO_LATENCY_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answer.run();
+        });
+    }
+
+    /**
+     * Out of range, connection attempts wait; back in range, a waiting one connects.
+     */
+    public synchronized void setInRange(boolean inRange) {
+        mInRange = inRange;
+        if (inRange && mConnectionPending) {
+            mConnectionPending = false;
+            completeConnection(mGatt);
+        }
     }
 
     private BluetoothGattService service(UUID uuid, UUID... characteristics) {
@@ -306,6 +381,8 @@ public class MetersHeadphones {
      */
     void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
         UUID uuid = characteristic.getUuid();
+        mWrites.add(new AbstractMap.SimpleEntry<>(uuid, value.clone()));
+        awaitAnswer();
         if (uuid.equals(BleDeviceOperation.DEVICE_FRIENDLY_NAME_CHAR_UUID)) {
             // A long write arrives in full chunks, the last one shorter.
             byte[] joined = mFriendlyNameContinues ? concat(mValues.get(uuid), value) : value.clone();

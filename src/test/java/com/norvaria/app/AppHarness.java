@@ -21,7 +21,10 @@ import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.services.GaiaGattBleService;
 import com.norvaria.host.MetersHeadphones;
 
+import com.norvaria.app.eventbus.EventBusData;
+
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -90,7 +94,7 @@ public abstract class AppHarness {
 
     /** Lets the main looper and the BLE threads run until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -106,6 +110,7 @@ public abstract class AppHarness {
             sleep();
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sleep() {
@@ -138,6 +143,12 @@ public abstract class AppHarness {
         assertEquals(expected.getName(), next.getComponent().getClassName());
     }
 
+    /** Taps a view of the screen and lets the main looper run what follows. */
+    protected static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static Fragment shownFragment(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
     }
@@ -150,6 +161,31 @@ public abstract class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Records the codes of the events the app posts. */
+    public static class Events {
+        public final List<Integer> codes = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onEvent(EventBusData event) {
+            codes.add(event.getResponseCode());
+        }
+    }
+
+    protected static Events recordEvents() {
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        return events;
+    }
+
+    /** Waits until the app's scan runs, then delivers each advertiser to it. */
+    protected static void advertise(MetersHeadphones... advertisers) {
+        waitFor("a running scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks().isEmpty());
+        for (MetersHeadphones advertiser : advertisers) {
+            advertiser.advertise();
+        }
     }
 
     /** Android creates the service for bindService; Robolectric needs it handed in. */

@@ -82,15 +82,14 @@ public class OnboardingTest extends AppHarness {
         click(shownDialog(), R.id.tv_agree);
         ViewPager pager = tutorial.findViewById(R.id.vp_tutorial);
         for (int page = 1; page < 4; page++) {
-            tutorial.findViewById(R.id.ll_next_button).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            tap(tutorial, R.id.ll_next_button);
             assertEquals(page, pager.getCurrentItem());
         }
 
         assertEquals(app.getString(R.string.done), ((TextView) tutorial.findViewById(R.id.tv_next)).getText().toString());
         assertEquals(View.INVISIBLE, tutorial.findViewById(R.id.ll_skip_button).getVisibility());
         assertTrue(pageTexts(tutorial).contains(app.getString(R.string.feature_description_4)));
-        tutorial.findViewById(R.id.ll_next_button).performClick();
+        tap(tutorial, R.id.ll_next_button);
         assertTrue(AppUtils.isTutorialSeen(app));
         assertStarted(tutorial, ScanActivity.class);
         assertTrue(tutorial.isFinishing());
@@ -102,7 +101,7 @@ public class OnboardingTest extends AppHarness {
         TutorialActivity tutorial = launchTutorial();
         click(shownDialog(), R.id.tv_agree);
 
-        tutorial.findViewById(R.id.ll_skip_button).performClick();
+        tap(tutorial, R.id.ll_skip_button);
 
         assertTrue(AppUtils.isTutorialSeen(app));
         assertStarted(tutorial, PermissionActivity.class);
@@ -184,7 +183,7 @@ public class OnboardingTest extends AppHarness {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PermissionActivity permission = launch(PermissionActivity.class);
 
-        permission.findViewById(R.id.rl_request_button).performClick();
+        tap(permission, R.id.rl_request_button);
 
         ShadowActivity.PermissionsRequest request = shadowOf(permission).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION), List.of(request.requestedPermissions));
