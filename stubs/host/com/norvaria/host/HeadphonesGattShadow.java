@@ -39,7 +39,12 @@ public class HeadphonesGattShadow extends ShadowBluetoothGatt {
             headphones.onWrite(characteristic, value);
         }
         MetersHeadphones.onStack(() -> {
-            if (HeadphonesGattShadow.super.writeCharacteristic(characteristic) && headphones != null) {
+            if (headphones != null) {
+                headphones.awaitAnswer();
+            }
+            if (headphones != null && headphones.writesFail()) {
+                getGattCallback().onCharacteristicWrite(mGatt, characteristic, BluetoothGatt.GATT_FAILURE);
+            } else if (HeadphonesGattShadow.super.writeCharacteristic(characteristic) && headphones != null) {
                 headphones.afterWrite(characteristic, value);
             }
         });

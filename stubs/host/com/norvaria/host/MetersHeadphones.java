@@ -87,6 +87,7 @@ public class MetersHeadphones {
     private int mDropLinkAtImageBytes = -1;
     private boolean mUpgradeAborted;
     private boolean mAnswering = true;
+    private boolean mWritesFail;
 
     public MetersHeadphones(String mac, String name, int rssi) {
         this.mac = mac;
@@ -164,14 +165,24 @@ public class MetersHeadphones {
         return this;
     }
 
-    /** While not answering, each write waits for the device's answer. */
+    /** Writes fail at the radio from now on. */
+    public MetersHeadphones setWritesFail(boolean fail) {
+        mWritesFail = fail;
+        return this;
+    }
+
+    boolean writesFail() {
+        return mWritesFail;
+    }
+
+    /** While not answering, the answers to writes wait. */
     public synchronized MetersHeadphones setAnswering(boolean answering) {
         mAnswering = answering;
         notifyAll();
         return this;
     }
 
-    private synchronized void awaitAnswer() {
+    synchronized void awaitAnswer() {
         while (!mAnswering) {
             try {
                 wait();
@@ -382,7 +393,6 @@ public class MetersHeadphones {
     void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
         UUID uuid = characteristic.getUuid();
         mWrites.add(new AbstractMap.SimpleEntry<>(uuid, value.clone()));
-        awaitAnswer();
         if (uuid.equals(BleDeviceOperation.DEVICE_FRIENDLY_NAME_CHAR_UUID)) {
             // A long write arrives in full chunks, the last one shorter.
             byte[] joined = mFriendlyNameContinues ? concat(mValues.get(uuid), value) : value.clone();

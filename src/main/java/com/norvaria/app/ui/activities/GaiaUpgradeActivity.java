@@ -229,6 +229,7 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
         layout.findViewById(R.id.abortBtn).setOnClickListener(view -> {
             d.dismiss();
             Analytics.trackEvent("OTAU abort");
+            abortUpgrade();
             restartApp();
         });
         layout.findViewById(R.id.cancelBtn).setOnClickListener(view -> d.dismiss());
