@@ -15,12 +15,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
+
+import com.norvaria.app.services.GaiaGattBleService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,7 @@ import java.util.List;
 public class StartApp {
 
     private static Activity sTopActivity;
+    private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
     private int mScreen;
 
     public static void main(String[] args) {
@@ -63,10 +69,14 @@ public class StartApp {
                 .setHwRevision(System.getProperty("hw", "1.1"))
                 .install();
         trackTopActivity(app);
+        // Android creates the service that an activity binds; Robolectric needs it handed in.
+        GaiaGattBleService service = Robolectric.setupService(GaiaGattBleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, GaiaGattBleService.class), service.onBind(null));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
-                .asSubclass(Activity.class), launcher).setup();
+        sActivities.add(Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
+                .asSubclass(Activity.class), launcher).setup());
         settle(headphones, 500);
         screenshot("start");
         String steps = System.getProperty("steps", "").trim();
@@ -99,10 +109,17 @@ public class StartApp {
                 continue;
             }
             try {
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup();
+                sActivities.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+        // Finished activities are destroyed, as Android does.
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(sActivities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                sActivities.remove(controller);
             }
         }
     }
@@ -110,7 +127,7 @@ public class StartApp {
     private static void settle(MetersHeadphones headphones, long millis) throws InterruptedException {
         for (long waited = 0; waited <= millis; waited += 100) {
             headphones.advertise();
-            Thread.sleep(10);
+            Thread.sleep(30);
             ShadowLooper.idleMainLooper();
             launchStartedActivities();
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
