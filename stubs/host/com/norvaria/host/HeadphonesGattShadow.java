@@ -26,7 +26,14 @@ public class HeadphonesGattShadow extends ShadowBluetoothGatt {
                 || characteristic.getService() == null) {
             return false;
         }
-        MetersHeadphones.onStack(() -> HeadphonesGattShadow.super.readCharacteristic(characteristic));
+        MetersHeadphones headphones = MetersHeadphones.forAddress(mGatt.getDevice().getAddress());
+        MetersHeadphones.onStack(() -> {
+            if (headphones != null && headphones.readFails(characteristic.getUuid())) {
+                getGattCallback().onCharacteristicRead(mGatt, characteristic, BluetoothGatt.GATT_FAILURE);
+            } else {
+                HeadphonesGattShadow.super.readCharacteristic(characteristic);
+            }
+        });
         return true;
     }
 

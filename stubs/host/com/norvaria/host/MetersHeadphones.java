@@ -88,6 +88,7 @@ public class MetersHeadphones {
     private boolean mUpgradeAborted;
     private boolean mAnswering = true;
     private boolean mWritesFail;
+    private UUID mFailingRead;
 
     public MetersHeadphones(String mac, String name, int rssi) {
         this.mac = mac;
@@ -173,6 +174,20 @@ public class MetersHeadphones {
 
     boolean writesFail() {
         return mWritesFail;
+    }
+
+    /** The next read of this characteristic fails at the radio. */
+    public MetersHeadphones failNextRead(UUID uuid) {
+        mFailingRead = uuid;
+        return this;
+    }
+
+    synchronized boolean readFails(UUID uuid) {
+        boolean fails = uuid.equals(mFailingRead);
+        if (fails) {
+            mFailingRead = null;
+        }
+        return fails;
     }
 
     /** While not answering, the answers to writes wait. */

@@ -24,6 +24,8 @@ import com.norvaria.app.ui.activities.ScanActivity;
 import com.norvaria.app.ui.activities.UpdateInfoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -53,6 +55,22 @@ public class ConnectTest extends AppHarness {
         assertEquals(80, device.getBatteryLevel());
         assertEquals(30, device.getVuMeterBacklightColour()[2]);
         assertEquals(BluetoothDevice.BOND_BONDED, headphones.device().getBondState());
+    }
+
+    @Test
+    public void aFailedReadIsReadAgainAndLeavingTheMainScreenDisconnects() {
+        headphones.failNextRead(BleDeviceOperation.DEVICE_HW_REVISION_CHAR_UUID);
+
+        ScanActivity scan = launch(ScanActivity.class,
+                new Intent(app, ScanActivity.class).putExtra("peer_mac_address", MAC));
+        waitFor("the main screen", () -> shadowOf(scan).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(scan).getNextStartedActivity()).setup();
+        assertEquals("1.1", BleDevice.getInstance().getHwRevision());
+
+        main.pause().stop().destroy();
+
+        assertFalse(RxBleManager.getInstance().isDeviceConnected());
     }
 
     @Test
