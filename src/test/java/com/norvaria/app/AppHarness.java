@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.services.GaiaGattBleService;
+import com.norvaria.app.ui.activities.ScanActivity;
 import com.norvaria.host.MetersHeadphones;
 
 import com.norvaria.app.eventbus.EventBusData;
@@ -129,6 +130,14 @@ public abstract class AppHarness {
 
     protected static <T extends Activity> T launch(Class<T> type) {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** The user picked the headphones on the scan screen; waits until the app opens the next one. */
+    protected ScanActivity pickHeadphones() {
+        ScanActivity scan = launch(ScanActivity.class,
+                new Intent(app, ScanActivity.class).putExtra("peer_mac_address", MAC));
+        waitFor("the next screen", () -> shadowOf(scan).peekNextStartedActivity() != null);
+        return scan;
     }
 
     /** The activity the given one started, created as Android would. */

@@ -36,10 +36,7 @@ public class ConnectTest extends AppHarness {
 
     /** The user picked the headphones on the scan screen; returns the screen the app opens next. */
     private Activity connect(Class<? extends Activity> expected) {
-        ScanActivity scan = launch(ScanActivity.class,
-                new Intent(app, ScanActivity.class).putExtra("peer_mac_address", MAC));
-        waitFor("the next screen", () -> shadowOf(scan).peekNextStartedActivity() != null);
-        return follow(scan, expected);
+        return follow(pickHeadphones(), expected);
     }
 
     @Test
@@ -61,9 +58,7 @@ public class ConnectTest extends AppHarness {
     public void aFailedReadIsReadAgainAndLeavingTheMainScreenDisconnects() {
         headphones.failNextRead(BleDeviceOperation.DEVICE_HW_REVISION_CHAR_UUID);
 
-        ScanActivity scan = launch(ScanActivity.class,
-                new Intent(app, ScanActivity.class).putExtra("peer_mac_address", MAC));
-        waitFor("the main screen", () -> shadowOf(scan).peekNextStartedActivity() != null);
+        ScanActivity scan = pickHeadphones();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(scan).getNextStartedActivity()).setup();
         assertEquals("1.1", BleDevice.getInstance().getHwRevision());

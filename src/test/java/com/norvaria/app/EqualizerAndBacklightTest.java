@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.jaygoo.widget.RangeSeekBar;
 import com.norvaria.app.ble.BleDeviceOperation;
 import com.norvaria.app.ui.activities.MainActivity;
-import com.norvaria.app.ui.activities.ScanActivity;
 import com.norvaria.app.utils.ColorSeekBar;
 
 import org.junit.Test;
@@ -23,10 +21,7 @@ import org.junit.Test;
 public class EqualizerAndBacklightTest extends AppHarness {
 
     private MainActivity connectToMain() {
-        ScanActivity scan = launch(ScanActivity.class,
-                new Intent(app, ScanActivity.class).putExtra("peer_mac_address", MAC));
-        waitFor("the main screen", () -> shadowOf(scan).peekNextStartedActivity() != null);
-        MainActivity main = (MainActivity) follow(scan, MainActivity.class);
+        MainActivity main = (MainActivity) follow(pickHeadphones(), MainActivity.class);
         pass(200);
         return main;
     }

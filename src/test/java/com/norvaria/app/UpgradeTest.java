@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -25,7 +24,6 @@ import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.services.GaiaGattBleService;
 import com.norvaria.app.ui.activities.GaiaBleDisconnectionActivity;
 import com.norvaria.app.ui.activities.GaiaUpgradeActivity;
-import com.norvaria.app.ui.activities.ScanActivity;
 import com.norvaria.app.ui.activities.ServiceActivity;
 import com.norvaria.app.ui.activities.TutorialActivity;
 import com.norvaria.app.ui.activities.UpdateInfoActivity;
@@ -42,10 +40,7 @@ public class UpgradeTest extends AppHarness {
 
     private UpdateInfoActivity connectToUpdateInfo() {
         headphones.setSwVersion("1.40");
-        ScanActivity scan = launch(ScanActivity.class,
-                new Intent(app, ScanActivity.class).putExtra("peer_mac_address", MAC));
-        waitFor("the update screen", () -> shadowOf(scan).peekNextStartedActivity() != null);
-        return (UpdateInfoActivity) follow(scan, UpdateInfoActivity.class);
+        return (UpdateInfoActivity) follow(pickHeadphones(), UpdateInfoActivity.class);
     }
 
     /** The screens after "Update now": the device saved, the service bound to it and connected. */

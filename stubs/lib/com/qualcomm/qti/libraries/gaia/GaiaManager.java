@@ -4,8 +4,6 @@
  */
 package com.qualcomm.qti.libraries.gaia;
 
-import android.util.Log;
-
 public abstract class GaiaManager {
 
     private final int mTransportType;
@@ -24,11 +22,5 @@ public abstract class GaiaManager {
 
     public void showDebugLogs(boolean show) {
         mShowDebugLogs = show;
-    }
-
-    protected void log(String message) {
-        if (mShowDebugLogs) {
-            Log.d("GaiaManager", message);
-        }
     }
 }
