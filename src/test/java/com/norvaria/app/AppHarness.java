@@ -33,13 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import butterknife.internal.DebouncingOnClickListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -55,12 +58,15 @@ public abstract class AppHarness {
 
     protected static final String MAC = "00:11:22:33:44:55";
 
+    private static final Map<Activity, ActivityController<?>> sLaunched = new HashMap<>();
+
     protected BaseApplication app;
     protected MetersHeadphones headphones;
 
     @Before
     public void setUpHost() throws Exception {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
+        sLaunched.clear();
         resetStatics();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
@@ -125,7 +131,15 @@ public abstract class AppHarness {
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sLaunched.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** A finished screen is paused, stopped and destroyed, as Android does. */
+    protected static void destroy(Activity activity) {
+        sLaunched.remove(activity).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {

@@ -171,6 +171,7 @@ public class UpgradeTest extends AppHarness {
         headphones.setAnswering(true);
 
         assertStarted(upgrade, TutorialActivity.class);
+        destroy(upgrade);
         waitFor("the device to be told", headphones::upgradeAborted);
         assertFalse(service.isUpgrading());
     }

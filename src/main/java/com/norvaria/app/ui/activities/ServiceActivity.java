@@ -42,7 +42,10 @@ public abstract class ServiceActivity extends EventBusAwareActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            ServiceActivity.this.onServiceDisconnected();
+            // Only a link lost while bound; the host may report the screen's own unbind too.
+            if (mBound) {
+                ServiceActivity.this.onServiceDisconnected();
+            }
             mService = null;
         }
     };
@@ -65,8 +68,8 @@ public abstract class ServiceActivity extends EventBusAwareActivity {
             mService.removeHandler(mHandler);
         }
         if (mBound) {
-            unbindService(mServiceConnection);
             mBound = false;
+            unbindService(mServiceConnection);
         }
         mService = null;
         super.onDestroy();
