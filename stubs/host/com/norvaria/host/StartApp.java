@@ -3,7 +3,8 @@
  * (BaseApplication, then the launcher activity), with Bluetooth on and the MetersHeadphones
  * stand-in advertising to every scan, and writes a PNG of each screen it shows. The system
  * property steps lists the steps a user takes, one screen each: a view id to tap (in the dialog on top, else the screen),
- * "grant" to allow the location permission, "back", or "wait" for five seconds.
+ * or the name of the string a view of the screen shows, "grant" to allow the location permission, "back" (Back on the
+ * top screen), or "wait" for five seconds.
  * System properties sw and hw set the headphones' firmware version and hardware revision.
  */
 package com.norvaria.host;
@@ -99,29 +100,45 @@ public class StartApp {
     }
 
     /**
-     * Activities the app starts are created as Android would, each on top of the one before.
+     * Activities go through Android's lifecycle. One the app starts covers the top one, which is
+     * paused before it is created and resumed, then stopped. A finished top one is paused, the one
+     * below is restarted and resumed, then the finished one is stopped. Finished ones are destroyed.
      */
     private static void launchStartedActivities() {
         Intent next;
-        while (sTopActivity != null && (next = shadowOf(sTopActivity).getNextStartedActivity()) != null) {
+        while (!sActivities.isEmpty() && (next = shadowOf(top().get()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
                 System.out.println("The app opened " + next);
                 continue;
             }
+            ActivityController<? extends Activity> covered = top();
+            covered.pause();
             try {
                 sActivities.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            covered.stop();
         }
-        // Finished activities are destroyed, as Android does.
         for (ActivityController<? extends Activity> controller : new ArrayList<>(sActivities)) {
-            if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
+            if (controller != top() && controller.get().isFinishing()) {
+                controller.destroy();
                 sActivities.remove(controller);
             }
         }
+        while (!sActivities.isEmpty() && top().get().isFinishing()) {
+            ActivityController<? extends Activity> finished = sActivities.remove(sActivities.size() - 1);
+            finished.pause();
+            if (!sActivities.isEmpty()) {
+                top().restart().resume();
+            }
+            finished.stop().destroy();
+        }
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return sActivities.get(sActivities.size() - 1);
     }
 
     private static void settle(MetersHeadphones headphones, long millis) throws InterruptedException {
@@ -156,6 +173,13 @@ public class StartApp {
                 }
                 if (view == null) {
                     view = sTopActivity.findViewById(id);
+                }
+                int text = sTopActivity.getResources().getIdentifier(step, "string", sTopActivity.getPackageName());
+                if (view == null && text != 0) {
+                    ArrayList<View> found = new ArrayList<>();
+                    sTopActivity.getWindow().getDecorView().findViewsWithText(found, sTopActivity.getString(text),
+                            View.FIND_VIEWS_WITH_TEXT);
+                    view = found.isEmpty() ? null : found.get(0);
                 }
                 if (view == null) {
                     throw new IllegalArgumentException("No view " + step + " on " + sTopActivity);
