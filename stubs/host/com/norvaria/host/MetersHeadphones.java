@@ -3,8 +3,9 @@
  * Robolectric for the start command and the tests, and is never compiled into the app. It
  * advertises Meters service data to the app's active scan, serves the characteristics that
  * BleDeviceOperation names and the GAIA GATT service that the firmware update writes to, keeps
- * what the app writes so a later read returns it, and acknowledges every GAIA packet. Every value
- * it returns was set by the run or written by the app.
+ * what the app writes so a later read returns it, and acknowledges every GAIA packet; its answer to
+ * the start of an upgrade tells whether it holds part of another image and whether its battery is
+ * low. Every value it returns was set by the run or written by the app.
  */
 package com.norvaria.host;
 
@@ -58,6 +59,8 @@ public class MetersHeadphones {
     private static final UUID CLIENT_CONFIGURATION_UUID =
             UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int ATT_PAYLOAD = 20;
+    /** Under this battery level, in percent, the headphones tell the app that an update is risky. */
+    public static final int LOW_BATTERY_LEVEL = 20;
 
     private static final Map<String, MetersHeadphones> DEVICES = new HashMap<>();
     private static final long RADIO_LATENCY_MS = 5;
@@ -84,6 +87,8 @@ public class MetersHeadphones {
     private boolean mFriendlyNameContinues;
     private int mGaiaStatus;
     private int mImageLength = -1;
+    /** What it holds is part of an image other than the one offered, kept until that one's first byte. */
+    private boolean mOtherImage;
     private int mDropLinkAtImageBytes = -1;
     private boolean mUpgradeAborted;
     private boolean mAnswering = true;
@@ -205,6 +210,14 @@ public class MetersHeadphones {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Holds the first bytes of an image, as a transfer cut off leaves it. */
+    public MetersHeadphones holdPartOfImage(byte[] image, int bytes) {
+        mImage.reset();
+        mImage.write(image, 0, bytes);
+        mImageLength = image.length;
+        return this;
     }
 
     /** Drops the link, once, when the image it received reaches this many bytes. */
@@ -441,12 +454,22 @@ public class MetersHeadphones {
                 case GaiaGattBleService.COMMAND_UPGRADE_CONNECT:
                     int length = ByteBuffer.wrap(payload).getInt();
                     if (length != mImageLength) {
-                        mImage.reset();
+                        mOtherImage = mImageLength != -1 && mImage.size() > 0;
+                        if (!mOtherImage) {
+                            mImage.reset();
+                        }
                         mImageLength = length;
                     }
-                    extra = ByteBuffer.allocate(4).putInt(mImage.size()).array();
+                    int flags = (mOtherImage ? GaiaGattBleService.UPGRADE_CONNECT_OTHER_IMAGE : 0)
+                            | (value(BleDeviceOperation.DEVICE_BATTERY_LEVEL_CHAR_UUID)[0] < LOW_BATTERY_LEVEL
+                            ? GaiaGattBleService.UPGRADE_CONNECT_LOW_BATTERY : 0);
+                    extra = ByteBuffer.allocate(5).putInt(mImage.size()).put((byte) flags).array();
                     break;
                 case GaiaGattBleService.COMMAND_UPGRADE_DATA:
+                    if (mOtherImage) {
+                        mImage.reset();
+                        mOtherImage = false;
+                    }
                     mImage.write(payload, 0, payload.length);
                     if (mDropLinkAtImageBytes >= 0 && mImage.size() >= mDropLinkAtImageBytes) {
                         mDropLinkAtImageBytes = -1;
@@ -465,6 +488,7 @@ public class MetersHeadphones {
                     mUpgradeAborted = true;
                     mImage.reset();
                     mImageLength = -1;
+                    mOtherImage = false;
                     break;
                 default:
                     break;

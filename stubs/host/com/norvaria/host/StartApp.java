@@ -3,9 +3,10 @@
  * (BaseApplication, then the launcher activity), with Bluetooth on and the MetersHeadphones
  * stand-in advertising to every scan, and writes a PNG of each screen it shows. The system
  * property steps lists the steps a user takes, one screen each: a view id to tap (in the dialog on top, else the screen),
- * or the name of the string a view of the screen shows, "grant" to allow the location permission, "back" (Back on the
+ * or the name of the string a view shows, "grant" to allow the location permission, "back" (Back on the
  * top screen), or "wait" for five seconds.
- * System properties sw and hw set the headphones' firmware version and hardware revision.
+ * System properties sw and hw set the headphones' firmware version and hardware revision, battery their battery
+ * level, and partial the bytes they hold of another image, cut off (at most OTHER_IMAGE_LENGTH).
  */
 package com.norvaria.host;
 
@@ -23,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.norvaria.app.services.GaiaGattBleService;
 
@@ -49,6 +51,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private static final int OTHER_IMAGE_LENGTH = 3000;
     private static Activity sTopActivity;
     private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
     private int mScreen;
@@ -68,6 +71,8 @@ public class StartApp {
         MetersHeadphones headphones = new MetersHeadphones("00:11:22:33:44:55", "METERS OV-1-B", -50)
                 .setSwVersion(System.getProperty("sw", "1.47"))
                 .setHwRevision(System.getProperty("hw", "1.1"))
+                .setBatteryLevel(Integer.getInteger("battery", 100))
+                .holdPartOfImage(new byte[OTHER_IMAGE_LENGTH], Integer.getInteger("partial", 0))
                 .install();
         trackTopActivity(app);
         // Android creates the service that an activity binds; Robolectric needs it handed in.
@@ -165,21 +170,10 @@ public class StartApp {
                         new int[]{PackageManager.PERMISSION_GRANTED});
                 break;
             default:
-                int id = sTopActivity.getResources().getIdentifier(step, "id", sTopActivity.getPackageName());
-                View view = null;
                 Dialog dialog = topDialog();
-                if (dialog != null) {
-                    view = dialog.getWindow().getDecorView().findViewById(id);
-                }
+                View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), step);
                 if (view == null) {
-                    view = sTopActivity.findViewById(id);
-                }
-                int text = sTopActivity.getResources().getIdentifier(step, "string", sTopActivity.getPackageName());
-                if (view == null && text != 0) {
-                    ArrayList<View> found = new ArrayList<>();
-                    sTopActivity.getWindow().getDecorView().findViewsWithText(found, sTopActivity.getString(text),
-                            View.FIND_VIEWS_WITH_TEXT);
-                    view = found.isEmpty() ? null : found.get(0);
+                    view = find(sTopActivity.getWindow().getDecorView(), step);
                 }
                 if (view == null) {
                     throw new IllegalArgumentException("No view " + step + " on " + sTopActivity);
@@ -187,6 +181,20 @@ public class StartApp {
                 view.performClick();
         }
         settle(headphones, 500);
+    }
+
+    /** The view with the id the step names, else the one showing the string it names. */
+    private static View find(View root, String step) {
+        String app = sTopActivity.getPackageName();
+        View view = root.findViewById(root.getResources().getIdentifier(step, "id", app));
+        int text = root.getResources().getIdentifier(step, "string", app);
+        if (view == null && text != 0) {
+            ArrayList<View> found = new ArrayList<>();
+            root.findViewsWithText(found, root.getResources().getString(text), View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(shown -> !((TextView) shown).getText().toString().equals(root.getResources().getString(text)));
+            view = found.isEmpty() ? null : found.get(0);
+        }
+        return view;
     }
 
     private static Dialog topDialog() {

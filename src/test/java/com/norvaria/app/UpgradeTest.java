@@ -27,6 +27,7 @@ import com.norvaria.app.ui.activities.GaiaUpgradeActivity;
 import com.norvaria.app.ui.activities.ServiceActivity;
 import com.norvaria.app.ui.activities.TutorialActivity;
 import com.norvaria.app.ui.activities.UpdateInfoActivity;
+import com.norvaria.host.MetersHeadphones;
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.qti.libraries.vmupgrade.codes.ReturnCodes;
 
@@ -191,24 +192,24 @@ public class UpgradeTest extends AppHarness {
     }
 
     @Test
-    public void confirmationsOneToThreeAreAnsweredAndFourAndFiveAskTheUser() throws Exception {
-        headphones.setAnswering(false);
-        GaiaUpgradeActivity upgrade = upgradeScreen(bindableService());
+    public void theDevicesOtherImageAndLowBatteryAskTheUserBeforeAnyImageData() throws Exception {
+        headphones.holdPartOfImage(new byte[2048], 1024).setBatteryLevel(MetersHeadphones.LOW_BATTERY_LEVEL - 1);
+        upgradeScreen(bindableService());
 
-        deliver(upgrade, 7, 1, 2);
-        assertNull(shownDialog());
-        deliver(upgrade, 7, 1, 5);
+        waitFor("the other image dialog", () -> shownDialog() instanceof AlertDialog);
+        AlertDialog otherImage = (AlertDialog) shownDialog();
+        assertEquals(app.getString(R.string.alert_upgrade_sync_id_different_message),
+                ((TextView) otherImage.findViewById(android.R.id.message)).getText().toString());
+        otherImage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor("the low battery dialog", () -> shownDialog() != otherImage && shownDialog() != null);
         AlertDialog lowBattery = (AlertDialog) shownDialog();
         assertEquals(app.getString(R.string.alert_upgrade_low_battery_message),
                 ((TextView) lowBattery.findViewById(android.R.id.message)).getText().toString());
         lowBattery.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        headphones.setAnswering(true);
 
         waitFor("the abort", headphones::upgradeAborted);
-        deliver(upgrade, 7, 1, 4);
-        assertEquals(app.getString(R.string.alert_upgrade_sync_id_different_message),
-                ((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(2, headphones.gaiaPackets().size());
     }
 
     @Test

@@ -47,8 +47,15 @@ public class GaiaGattBleService extends Service {
 
     /** The vendor id that BaseGaiaManager also puts in its packets. */
     public static final int VENDOR = 10;
-    /** Starts or resumes an upgrade; payload: image length (4 bytes). The ack carries the bytes the device holds. */
+    /**
+     * Starts or resumes an upgrade; payload: image length (4 bytes). The ack carries the bytes the
+     * device holds (4 bytes), then the UPGRADE_CONNECT_* flags (1 byte).
+     */
     public static final int COMMAND_UPGRADE_CONNECT = 0x0640;
+    /** Flag of the COMMAND_UPGRADE_CONNECT ack: the bytes the device holds are of another image. */
+    public static final int UPGRADE_CONNECT_OTHER_IMAGE = 0x01;
+    /** Flag of the COMMAND_UPGRADE_CONNECT ack: the device's battery is too low to update. */
+    public static final int UPGRADE_CONNECT_LOW_BATTERY = 0x02;
     /** Stops the upgrade; the device drops what it received. */
     public static final int COMMAND_UPGRADE_ABORT = 0x0641;
     /** Payload: the next part of the image. */
@@ -74,6 +81,10 @@ public class GaiaGattBleService extends Service {
     public static final int UPGRADE_UPLOAD_PROGRESS = 4;
     /** Confirmation asked once the whole image is on the device: commit it? */
     public static final int CONFIRMATION_TRANSFER_COMPLETE = 1;
+    /** Confirmation asked when the device holds part of another image: send this one from its first byte? */
+    public static final int CONFIRMATION_OTHER_IMAGE = 4;
+    /** Confirmation asked when the device's battery is low: update anyway? */
+    public static final int CONFIRMATION_LOW_BATTERY = 5;
 
     /** 20 bytes fit one write at the default ATT MTU; 4 of them are the GAIA header. */
     static final int DATA_CHUNK_SIZE = 16;
@@ -94,6 +105,8 @@ public class GaiaGattBleService extends Service {
     private byte[] mImage;
     private int mOffset;
     private int mSentLength;
+    /** The UPGRADE_CONNECT_* flags of the device's answer that the user has not confirmed yet. */
+    private int mConnectFlags;
     private boolean mUpgrading;
 
     public class LocalBinder extends Binder {
@@ -237,6 +250,13 @@ public class GaiaGattBleService extends Service {
             abortUpgrade();
         } else if (type == CONFIRMATION_TRANSFER_COMPLETE) {
             sendCommand(COMMAND_UPGRADE_COMMIT, null);
+        } else if (type == CONFIRMATION_OTHER_IMAGE) {
+            mConnectFlags &= ~UPGRADE_CONNECT_OTHER_IMAGE;
+            mOffset = 0;
+            onUpgradeConnected();
+        } else if (type == CONFIRMATION_LOW_BATTERY) {
+            mConnectFlags &= ~UPGRADE_CONNECT_LOW_BATTERY;
+            onUpgradeConnected();
         }
     }
 
@@ -293,7 +313,8 @@ public class GaiaGattBleService extends Service {
             case COMMAND_UPGRADE_CONNECT:
                 byte[] payload = packet.getPayload();
                 mOffset = payload.length >= 5 ? ByteBuffer.wrap(payload, 1, 4).getInt() : 0;
-                onImagePartSent();
+                mConnectFlags = payload.length >= 6 ? payload[5] : 0;
+                onUpgradeConnected();
                 break;
             case COMMAND_UPGRADE_DATA:
                 mOffset += mSentLength;
@@ -307,6 +328,19 @@ public class GaiaGattBleService extends Service {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Asks the confirmation that each flag of the device's answer calls for, then sends the image.
+     */
+    private void onUpgradeConnected() {
+        if ((mConnectFlags & UPGRADE_CONNECT_OTHER_IMAGE) != 0) {
+            sendUpgradeMessage(UPGRADE_REQUEST_CONFIRMATION, CONFIRMATION_OTHER_IMAGE);
+        } else if ((mConnectFlags & UPGRADE_CONNECT_LOW_BATTERY) != 0) {
+            sendUpgradeMessage(UPGRADE_REQUEST_CONFIRMATION, CONFIRMATION_LOW_BATTERY);
+        } else {
+            onImagePartSent();
         }
     }
 
