@@ -189,9 +189,10 @@ public class StartApp {
         View view = root.findViewById(root.getResources().getIdentifier(step, "id", app));
         int text = root.getResources().getIdentifier(step, "string", app);
         if (view == null && text != 0) {
+            String shows = root.getResources().getString(text);
             ArrayList<View> found = new ArrayList<>();
-            root.findViewsWithText(found, root.getResources().getString(text), View.FIND_VIEWS_WITH_TEXT);
-            found.removeIf(shown -> !((TextView) shown).getText().toString().equals(root.getResources().getString(text)));
+            root.findViewsWithText(found, shows, View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(shown -> !((TextView) shown).getText().toString().equals(shows));
             view = found.isEmpty() ? null : found.get(0);
         }
         return view;
