@@ -23,6 +23,7 @@ import com.norvaria.app.ui.fragments.DevicesFoundFragment;
 import com.norvaria.app.ui.fragments.DevicesNotFoundFragment;
 import com.norvaria.app.ui.fragments.ScanningFragment;
 import com.norvaria.host.MetersHeadphones;
+import com.polidea.rxandroidble2.RxBleAdapterStateObservable;
 
 import org.junit.Test;
 
@@ -168,6 +169,13 @@ public class ScanTest extends AppHarness {
 
     @Test
     public void adapterAndClientStateChangesPostTheirEventsAndStopTheScan() {
+        Intent stateChanged = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        // The client's state stream goes live on RxAndroidBle's timer thread once it sees the scan
+        // permission: it posts the state it finds, then registers its receiver. Before the scan
+        // starts, that receiver is the only one of its kind, and it answers before the scan's own.
+        waitFor("the client state stream", () -> shadowOf(app).getReceiversForIntent(stateChanged).stream()
+                .anyMatch(receiver -> receiver.getClass().getName()
+                        .startsWith(RxBleAdapterStateObservable.class.getName())));
         launch(ScanActivity.class);
         advertise(headphones);
         Events events = recordEvents();
@@ -179,7 +187,10 @@ public class ScanTest extends AppHarness {
         waitFor("8003", () -> events.codes.contains(8003));
         assertTrue(events.codes.contains(8001));
         assertFalse(RxBleManager.getInstance().isScanning());
+        // 8011: the app stopped the scan; the scan's own receiver, later on "off", ends it silently.
+        assertTrue(events.codes.contains(8011));
 
+        events.codes.clear();
         shadowOf(adapter).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
