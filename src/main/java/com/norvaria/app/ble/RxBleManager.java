@@ -327,6 +327,9 @@ public class RxBleManager {
             // The runnable gives up after the retry period by treating the peer as disconnected.
             // Meanwhile a new connection attempt starts at once.
             mConnectionRetryHandler.postDelayed(mConnectionRetryRunnable, mConnectionRetryMilliseconds);
+            // DISCONNECTED can come before the dead link's subscription ends, and until it ends
+            // the library refuses a new link to the device (BleAlreadyConnectedException).
+            mDeviceConnectionSubscription.dispose();
             establishConnection(device);
 
         } else {
