@@ -142,6 +142,12 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user left the screen for a moment, as when the display goes off and on. */
+    protected static void pauseAndResume(Activity activity) {
+        sLaunched.get(activity).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static <T extends Activity> T launch(Class<T> type) {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }

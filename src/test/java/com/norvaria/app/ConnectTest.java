@@ -64,6 +64,7 @@ public class ConnectTest extends AppHarness {
         assertEquals("1.1", BleDevice.getInstance().getHwRevision());
 
         main.pause().stop().destroy();
+        pass(200); // the equalizer's first fill was due 100 ms after its view
 
         assertFalse(RxBleManager.getInstance().isDeviceConnected());
     }
@@ -133,11 +134,16 @@ public class ConnectTest extends AppHarness {
         headphones.dropLink();
         waitFor("the retry dialog", () -> shownDialog() instanceof ProgressDialog);
         Dialog retrying = shownDialog();
+        waitFor("the dead link to count as disconnected", () -> !RxBleManager.getInstance().isDeviceConnected());
+        byte[] equalizer = new byte[21];
+        equalizer[0] = 1;
+        RxBleManager.getInstance().addOperationToQueue(8108, BleDeviceOperation.createEqDataWriteOperation(equalizer));
         headphones.setInRange(true);
 
         waitFor("the dialog to close", () -> !retrying.isShowing());
         assertFalse(main.isFinishing());
         assertTrue(RxBleManager.getInstance().isDeviceConnected());
+        waitFor("the write queued while the link was down", () -> headphones.value(BleDeviceOperation.DEVICE_EQ_CHAR_UUID)[0] == 1);
     }
 
     @Test

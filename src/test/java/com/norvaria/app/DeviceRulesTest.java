@@ -34,6 +34,7 @@ public class DeviceRulesTest extends AppHarness {
         assertArrayEquals(new byte[]{0, (byte) 0xE8, 0x03, 7}, java.util.Arrays.copyOfRange(data, 9, 13));
         assertEquals(20, data[17]);
         assertEquals(10000, (data[18] & 0xFF) | (data[19] & 0xFF) << 8);
+        assertArrayEquals(data, new BleDeviceEqualizer(equalizer).getEqualizerData());
     }
 
     @Test

@@ -63,6 +63,10 @@ public class EqualizerAndBacklightTest extends AppHarness {
         byte[] written = headphones.value(BleDeviceOperation.DEVICE_EQ_CHAR_UUID);
         assertEquals(1, written[0]);
         assertEquals(-3, written[5]);
+        int writes = headphones.writes().size();
+        drag(band3, 0.8125f);
+        pass(200);
+        assertEquals("an unchanged equalizer is not written again", writes, headphones.writes().size());
     }
 
     @Test

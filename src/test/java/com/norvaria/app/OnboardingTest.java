@@ -132,6 +132,8 @@ public class OnboardingTest extends AppHarness {
 
         assertFalse(consent.isShowing());
         assertFalse(tutorial.isFinishing());
+        pauseAndResume(tutorial);
+        assertNull(shownDialog());
     }
 
     @Test

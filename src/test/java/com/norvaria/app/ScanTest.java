@@ -61,6 +61,7 @@ public class ScanTest extends AppHarness {
         pass(5000);
 
         DevicesFoundFragment found = (DevicesFoundFragment) shownFragment(scan);
+        assertEquals(OTHER_MAC, RxBleManager.getInstance().getScanResults(MAC).get(0).mScanResult.getBleDevice().getMacAddress());
         assertEquals(app.getString(R.string.headphones_number, 2),
                 ((TextView) found.getView().findViewById(R.id.number_devices)).getText().toString());
         RecyclerView list = found.getView().findViewById(R.id.devices_list);
@@ -104,6 +105,17 @@ public class ScanTest extends AppHarness {
 
         assertFalse(RxBleManager.getInstance().isScanning());
         assertTrue(RxBleManager.getInstance().getScanResults().isEmpty());
+    }
+
+    @Test
+    public void aClosedManagerScansAgainOnceInitialised() {
+        RxBleManager.getInstance().close();
+        RxBleManager.getInstance().init(app);
+        launch(ScanActivity.class);
+
+        advertise(headphones);
+
+        waitFor("the headphones", () -> !RxBleManager.getInstance().getScanResults().isEmpty());
     }
 
     @Test

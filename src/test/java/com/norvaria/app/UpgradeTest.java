@@ -165,7 +165,9 @@ public class UpgradeTest extends AppHarness {
         GaiaUpgradeActivity upgrade = upgradeScreen(service);
         assertTrue(service.isUpgrading());
 
-        upgrade.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        upgrade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        upgrade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(upgrade.isFinishing());
         Dialog ask = shownDialog();
         ask.findViewById(R.id.abortBtn).performClick();
         headphones.setAnswering(true);

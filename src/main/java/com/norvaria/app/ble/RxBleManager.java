@@ -18,7 +18,6 @@ import com.polidea.rxandroidble2.exceptions.BleCharacteristicNotFoundException;
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
 import com.polidea.rxandroidble2.exceptions.BleGattCallbackTimeoutException;
 import com.polidea.rxandroidble2.exceptions.BleGattCharacteristicException;
-import com.polidea.rxandroidble2.scan.ScanResult;
 import com.polidea.rxandroidble2.scan.ScanSettings;
 
 import io.reactivex.Observable;
@@ -99,7 +98,8 @@ public class RxBleManager {
     public void close() {
         stopBLEScan();
         disconnect();
-        mCompositeDisposable.dispose();
+        // clear, not dispose, so that a later init can add its subscriptions again.
+        mCompositeDisposable.clear();
         // Unregistering needs the context given to init to still be reachable through the weak
         // reference.
         mContext.get().unregisterReceiver(mReceiver);
@@ -224,7 +224,8 @@ public class RxBleManager {
         }
 
         Timber.d("stopBLEScan");
-        mScanSubscription.dispose();
+        // remove disposes the scan and lets go of it, so stopped scans do not pile up.
+        mCompositeDisposable.remove(mScanSubscription);
         EventBusUtils.postResponse(false, 8011);
         return true;
     }
@@ -239,12 +240,12 @@ public class RxBleManager {
      * @param macAddressToRemove address of the device to leave out
      * @return the remaining scanned devices
      */
-    public ArrayList<ScanResult> getScanResults(String macAddressToRemove) {
+    public ArrayList<BleDeviceInfo> getScanResults(String macAddressToRemove) {
 
         if (mScanDevices.containsKey(macAddressToRemove)) {
             // The shallow clone lets one address be dropped without touching mScanDevices. An
             // unknown address returns all devices.
-            HashMap<String, ScanResult> scanDevices = (HashMap) mScanDevices.clone();
+            HashMap<String, BleDeviceInfo> scanDevices = (HashMap) mScanDevices.clone();
             scanDevices.remove(macAddressToRemove);
             return new ArrayList<>(scanDevices.values());
         }
@@ -273,8 +274,11 @@ public class RxBleManager {
         }
         mConnectionRetryMilliseconds = connectionRetryMilliseconds;
 
-        // Each call adds another state subscription. The field keeps only the newest one, and it
-        // is disposed in onPeerDisconnected.
+        // A call made while an earlier one is still connecting replaces its state subscription,
+        // which is disposed here. The newest one is disposed in onPeerDisconnected.
+        if (mConnectionStateSubscription != null) {
+            mConnectionStateSubscription.dispose();
+        }
         mConnectionStateSubscription = device.observeConnectionStateChanges()
                 .subscribe(connectionState -> {
                     Timber.d("connection state: %s", connectionState.toString());
@@ -310,6 +314,8 @@ public class RxBleManager {
                     // we already discover services for this connection but we are returning the call below
                     return mRxBleConnection.discoverServices().toObservable();
                 })
+                // However the link ends (error, disconnect or retry), its connection object goes.
+                .doFinally(() -> mRxBleConnection = null)
                 .subscribe(rxBleConnection -> {
                     // this is called when services are discovered
                     EventBusUtils.postResponse(true, 8008);
@@ -534,8 +540,11 @@ public class RxBleManager {
                         });
 
                 // The disposable is kept per characteristic UUID string. Setting up the same UUID
-                // again replaces the stored entry, and an error removes it.
-                mNotifications.put(bleOperation.mCharacteristicUuid.toString(), obs);
+                // again disposes and replaces the stored entry, and an error removes it.
+                Disposable previous = mNotifications.put(bleOperation.mCharacteristicUuid.toString(), obs);
+                if (previous != null) {
+                    previous.dispose();
+                }
             });
 
         } else if (bleOperation.mBleOperation == BleOperation.BleOperationType.SUBSCRIBE_INDICATION_OPERATION) {
@@ -557,7 +566,10 @@ public class RxBleManager {
                             mNotifications.remove(bleOperation.mCharacteristicUuid.toString());
                         });
 
-                mNotifications.put(bleOperation.mCharacteristicUuid.toString(), obs);
+                Disposable previous = mNotifications.put(bleOperation.mCharacteristicUuid.toString(), obs);
+                if (previous != null) {
+                    previous.dispose();
+                }
             });
         }
         // Any other operation type yields null.
@@ -627,8 +639,8 @@ public class RxBleManager {
         BleOperation nextOperation = null;
         // getAndSet lets only one caller claim the running flag. Any other caller returns, and the
         // queued entry waits until the running batch's doAfterTerminate clears the flag and calls
-        // this again.
-        if (!mContinuousOperationRunning.getAndSet(true)) {
+        // this again. Without a connection the entry stays queued until services are discovered.
+        if (isDeviceConnected() && !mContinuousOperationRunning.getAndSet(true)) {
             // Iterating a synchronizedMap view must be guarded by the map's own lock.
             synchronized (mContinuousOperationsQueue) {
                 Iterator i = mContinuousOperationsQueue.entrySet().iterator();

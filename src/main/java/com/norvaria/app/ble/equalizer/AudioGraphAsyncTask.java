@@ -97,6 +97,11 @@ public class AudioGraphAsyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
+        // Held for the whole render; a screen already gone leaves both drawables null.
+        Context context = mContext.get();
+        if (context == null) {
+            return null;
+        }
         /* Background bitmap to be drawn first */
         Bitmap bitmapBackgroung = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
         // Linear gain scale over 60 dB. For a 600 px tall view this gives 10 px per dB.
@@ -107,19 +112,19 @@ public class AudioGraphAsyncTask extends AsyncTask {
 
         Canvas canvasBackground = new Canvas(bitmapBackgroung);
         Paint paintBackground = new Paint();
-        paintBackground.setTypeface(ResourcesCompat.getFont(mContext.get(), R.font.din_condensed));
+        paintBackground.setTypeface(ResourcesCompat.getFont(context, R.font.din_condensed));
         paintBackground.setStrokeWidth(1f);
 
         // getPixelDensity returns dpi, so sizes are scaled from a 480 dpi reference. At 320 dpi,
         // 60 becomes 40. Multiplying before dividing keeps integer precision.
-        int startx = 60 * getPixelDensity(mContext.get()) / 480;
+        int startx = 60 * getPixelDensity(context) / 480;
         int endyLabel = mViewHeight;
-        float textSize = mLabelTextSize * getPixelDensity(mContext.get()) / 480;
+        float textSize = mLabelTextSize * getPixelDensity(context) / 480;
 
 
         /* Draw the values on the x axis (frequencies) at the bottom of the graph */
         for(int i=0; i < MAJOR_GRIDLINE_POINTS.length; i++) {
-            paintBackground.setColor(ContextCompat.getColor(mContext.get(), R.color.graph_x_labels_color));
+            paintBackground.setColor(ContextCompat.getColor(context, R.color.graph_x_labels_color));
             float xValuePixels = (float) ((Math.log(MAJOR_GRIDLINE_POINTS[i]) - Math.log(MIN_FREQUENCY)) * xPixelsPerUnit);
             paintBackground.setTextSize(textSize);
             // Rounded because the gridline values are floats. The 20 Hz label shifts right and the
@@ -127,13 +132,13 @@ public class AudioGraphAsyncTask extends AsyncTask {
             // left to sit roughly centred.
             if(Math.round(MAJOR_GRIDLINE_POINTS[i]) == MIN_FREQUENCY) {
                 if(isShowLabels())
-                    canvasBackground.drawText(getFormattedLabel(MAJOR_GRIDLINE_POINTS[i]), xValuePixels + 10*getPixelDensity(mContext.get())/ 480, endyLabel - getPixelDensity(mContext.get()) / 480, paintBackground);
+                    canvasBackground.drawText(getFormattedLabel(MAJOR_GRIDLINE_POINTS[i]), xValuePixels + 10*getPixelDensity(context)/ 480, endyLabel - getPixelDensity(context) / 480, paintBackground);
             } else if(Math.round(MAJOR_GRIDLINE_POINTS[i]) == MAX_FREQUENCY) {
                 if(isShowLabels())
-                    canvasBackground.drawText(getFormattedLabel(MAJOR_GRIDLINE_POINTS[i]), xValuePixels - 70*getPixelDensity(mContext.get())/ 480, endyLabel - getPixelDensity(mContext.get()) / 480, paintBackground);
+                    canvasBackground.drawText(getFormattedLabel(MAJOR_GRIDLINE_POINTS[i]), xValuePixels - 70*getPixelDensity(context)/ 480, endyLabel - getPixelDensity(context) / 480, paintBackground);
             } else {
                 if(isShowLabels())
-                    canvasBackground.drawText(getFormattedLabel(MAJOR_GRIDLINE_POINTS[i]), xValuePixels - 30*getPixelDensity(mContext.get())/ 480, endyLabel - getPixelDensity(mContext.get()) / 480, paintBackground);
+                    canvasBackground.drawText(getFormattedLabel(MAJOR_GRIDLINE_POINTS[i]), xValuePixels - 30*getPixelDensity(context)/ 480, endyLabel - getPixelDensity(context) / 480, paintBackground);
             }
         }
 
@@ -142,11 +147,11 @@ public class AudioGraphAsyncTask extends AsyncTask {
             float xValuePixels = (float) ((Math.log(MINOR_GRIDLINE_POINTS[i]) - Math.log(MIN_FREQUENCY)) * xPixelsPerUnit);
 
             if (isShowLabels()) {
-                paintBackground.setColor(ContextCompat.getColor(mContext.get(), R.color.graph_x_labels_color));
+                paintBackground.setColor(ContextCompat.getColor(context, R.color.graph_x_labels_color));
                 // Of the minor gridlines, only 50, 500 and 5000 get a label. Exact float
                 // comparison works because these constants are whole numbers.
                 if(MINOR_GRIDLINE_POINTS[i] == 50 || MINOR_GRIDLINE_POINTS[i] == 500 || MINOR_GRIDLINE_POINTS[i] == 5000)
-                    canvasBackground.drawText(getFormattedLabel(MINOR_GRIDLINE_POINTS[i]), xValuePixels - 30 * getPixelDensity(mContext.get()) / 480, endyLabel - getPixelDensity(mContext.get()) / 480, paintBackground);
+                    canvasBackground.drawText(getFormattedLabel(MINOR_GRIDLINE_POINTS[i]), xValuePixels - 30 * getPixelDensity(context) / 480, endyLabel - getPixelDensity(context) / 480, paintBackground);
 
             }
         }
@@ -164,7 +169,7 @@ public class AudioGraphAsyncTask extends AsyncTask {
         // Draws length - 2 = 5 lines at y = interval × 1..5: the interior gain lines only, not the
         // top and bottom edges. Lines start at startx, leaving a left gutter for labels.
         for(int i=0; i < gainValuesYAxis.length -2; i++) {
-            paintBackground.setColor(ContextCompat.getColor(mContext.get(), R.color.gold_color));
+            paintBackground.setColor(ContextCompat.getColor(context, R.color.gold_color));
             canvasBackground.drawLine(startx,(float)(intervalSize * (i+1)),(float) mViewWidth, (float)(intervalSize * (i+1)) +1, paintBackground);
         }
 
@@ -174,17 +179,17 @@ public class AudioGraphAsyncTask extends AsyncTask {
                 // Right alignment makes x = 38 (scaled) the right edge of each gain label.
                 // textSize / 3 drops the text to sit roughly centred on its gridline.
                 paintBackground.setTextAlign(Paint.Align.RIGHT);
-                paintBackground.setColor(ContextCompat.getColor(mContext.get(), R.color.graph_y_labels_color));
+                paintBackground.setColor(ContextCompat.getColor(context, R.color.graph_y_labels_color));
                 // The top and bottom values (+30 and -30) get an empty label.
                 if (i == 0 || i == gainValuesYAxis.length - 1) {
                     canvasBackground.drawText("", 0, (float) (intervalSize * i), paintBackground);
 
                 } else
-                    canvasBackground.drawText("" + Math.round(gainValuesYAxis[i]), 38 * getPixelDensity(mContext.get()) / 480, (float) (intervalSize * i) + (textSize / 3), paintBackground);
+                    canvasBackground.drawText("" + Math.round(gainValuesYAxis[i]), 38 * getPixelDensity(context) / 480, (float) (intervalSize * i) + (textSize / 3), paintBackground);
             }
         }
 
-        mDrawableBackground = new BitmapDrawable(mContext.get().getResources(), bitmapBackgroung);
+        mDrawableBackground = new BitmapDrawable(context.getResources(), bitmapBackgroung);
 
         /* Foreground bitmap to be drawn after the background bitmap is drawn */
         Bitmap bitmapForeground = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
@@ -196,9 +201,10 @@ public class AudioGraphAsyncTask extends AsyncTask {
         paintForeground.setStrokeCap(Paint.Cap.ROUND);
         paintForeground.setStrokeWidth(mPlotThickness);
         paintForeground.setAntiAlias(true);
-        paintForeground.setColor(ContextCompat.getColor(mContext.get(), R.color.graph_curve_points_color));
+        paintForeground.setColor(ContextCompat.getColor(context, R.color.graph_curve_points_color));
 
-        double startXValuePixels = 0;
+        // NaN until the first finite point seeds the start.
+        double startXValuePixels = Double.NaN;
         double startYValuePixels = 0;
 
         double endXValuePixels = 0;
@@ -215,9 +221,9 @@ public class AudioGraphAsyncTask extends AsyncTask {
             // Canvas y grows downward, so +30 dB maps to 0, 0 dB to mid-height, and -30 dB to the
             // bottom.
             endYValuePixels = mViewHeight - ((mPointsY[i] - GAIN_MIN) * yPixelsPerUnit);
-            // The first point only seeds the start. Segments ending inside the left label gutter
-            // are not drawn, but they still advance the start point.
-            if(i != 0 && !(endXValuePixels < startx)) {
+            // The first finite point only seeds the start. Segments ending inside the left label
+            // gutter are not drawn, but they still advance the start point.
+            if(!Double.isNaN(startXValuePixels) && !(endXValuePixels < startx)) {
                 canvasForeground.drawLine((float) startXValuePixels, (float) startYValuePixels, (float) endXValuePixels, (float) endYValuePixels, paintForeground);
             }
             startXValuePixels = endXValuePixels;
@@ -225,9 +231,7 @@ public class AudioGraphAsyncTask extends AsyncTask {
 
         }
 
-        // If the Context is gone, the foreground stays null and onPostExecute sets a null image.
-        if(mContext.get() != null)
-            mDrawableForeground = new BitmapDrawable(mContext.get().getResources(), bitmapForeground);
+        mDrawableForeground = new BitmapDrawable(context.getResources(), bitmapForeground);
 
         return null;
     }
@@ -241,11 +245,16 @@ public class AudioGraphAsyncTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object o) {
-        // Runs on the UI thread. The curve bitmap is layered over the grid bitmap.
-        mImageView.get().setBackground(mDrawableBackground);
-        mImageView.get().setImageDrawable(mDrawableForeground);
+        // Runs on the UI thread. The curve bitmap is layered over the grid bitmap, unless the view
+        // is gone.
+        ImageView imageView = mImageView.get();
+        if (imageView == null) {
+            return;
+        }
+        imageView.setBackground(mDrawableBackground);
+        imageView.setImageDrawable(mDrawableForeground);
         if(isAnimationEnabled())
-            mImageView.get().startAnimation(mAnimation);
+            imageView.startAnimation(mAnimation);
     }
 
     /**

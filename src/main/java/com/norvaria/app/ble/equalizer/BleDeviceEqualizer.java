@@ -95,7 +95,8 @@ public class BleDeviceEqualizer {
      */
     public BleDeviceEqualizer(BleDeviceEqualizer bleDeviceEq) {
         // New band objects are built, so edits to the copy do not reach the source bands. The
-        // enable flag is left at its default of false.
+        // enable flag is copied too.
+        mEqEnabled = bleDeviceEq.mEqEnabled;
         mEqualizerBands[0] = new EqualizerBand(bleDeviceEq.getFrequency(0), bleDeviceEq.getGain(0), bleDeviceEq.getQ(0));
         mEqualizerBands[1] = new EqualizerBand(bleDeviceEq.getFrequency(1), bleDeviceEq.getGain(1), bleDeviceEq.getQ(1));
         mEqualizerBands[2] = new EqualizerBand(bleDeviceEq.getFrequency(2), bleDeviceEq.getGain(2), bleDeviceEq.getQ(2));

@@ -457,9 +457,11 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back opens the abort confirmation, and the key event is still passed to the superclass.
+        // Back opens the abort confirmation and is consumed, so the screen stays open. Other keys
+        // are passed to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             openAbortConfirmationDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

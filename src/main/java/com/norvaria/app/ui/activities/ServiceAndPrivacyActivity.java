@@ -24,12 +24,12 @@ public class ServiceAndPrivacyActivity extends AppCompatActivity {
      * Both launchers take a View so they can act as layout onClick handlers.
      */
     public void startPrivacy(View view) {
-        Intent privacyIntent = new Intent(this, ServiceTitleActivity.class);
+        Intent privacyIntent = new Intent(this, PrivacyActivity.class);
         startActivity(privacyIntent);
     }
 
     public void startService(View view) {
-        Intent privacyIntent = new Intent(this, PrivacyActivity.class);
+        Intent privacyIntent = new Intent(this, ServiceTitleActivity.class);
         startActivity(privacyIntent);
     }
 }

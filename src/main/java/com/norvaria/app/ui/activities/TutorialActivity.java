@@ -160,7 +160,8 @@ public class TutorialActivity extends BasicActivity {
 			tvAgree.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Agreeing only closes the dialog; acceptance is not recorded here.
+					// Agreeing records the acceptance, so the dialog is not shown again on resume.
+					AppUtils.setTermsAccepted(getApplicationContext(), true);
 					alertDialog.cancel();
 				}
 			});

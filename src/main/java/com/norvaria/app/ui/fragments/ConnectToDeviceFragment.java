@@ -120,6 +120,10 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		{
 			mDisposableBonding.dispose();
 		}
+		if(mATwodpService != null)
+		{
+			mBtAdapter.closeProfileProxy(BluetoothProfile.A2DP, mATwodpService);
+		}
 		
 	}
 	

@@ -29,6 +29,7 @@ import com.norvaria.app.utils.ArrayMathUtil;
 import com.norvaria.app.utils.PeqBand;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -181,7 +182,7 @@ public class EqControllerFragment extends EventBusAwareFragment {
      */
     private void updateBleDeviceFromUI() {
         byte[] eqData = BleDevice.getInstance().getEqualizer().getEqualizerData();
-        if (!eqData.equals(mLastEqData)) {
+        if (!Arrays.equals(eqData, mLastEqData)) {
             RxBleManager.getInstance().addOperationToQueue(8108, BleDeviceOperation.createEqDataWriteOperation(eqData));
             mLastEqData = eqData;
         }
@@ -310,12 +311,14 @@ public class EqControllerFragment extends EventBusAwareFragment {
             }
         });
 
-        // The first fill of sliders and curve runs 100 ms after view creation. The chart size is
-        // read in updateGraphFromBleDevice and is 0 before layout.
+        // The first fill of sliders and curve runs 100 ms after view creation, unless the view is
+        // gone by then. The chart size is read in updateGraphFromBleDevice and is 0 before layout.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                updateUIFromBleDevice();
+                if (getView() != null) {
+                    updateUIFromBleDevice();
+                }
             }
         }, 100);
     }
