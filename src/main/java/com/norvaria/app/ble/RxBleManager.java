@@ -176,7 +176,7 @@ public class RxBleManager {
      * Stop observing for the state of bluetooth radio
      */
     private void stopObservingBluetoothStateChanges() {
-        mBluetoothStateChangesSubscription.dispose();
+        mCompositeDisposable.remove(mBluetoothStateChangesSubscription);
     }
 
     /**
@@ -196,6 +196,10 @@ public class RxBleManager {
                 .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                 .build();
 
+        // A scan that ended by error is disposed but still held; let go of it first.
+        if (mScanSubscription != null) {
+            mCompositeDisposable.remove(mScanSubscription);
+        }
         mScanSubscription = mRxBleClient.scanBleDevices(scanSettings)
                 .subscribe(scanResult -> {
                     BleDeviceInfo deviceInfo = BleDeviceOperation.isOurProduct(scanResult);
@@ -275,9 +279,9 @@ public class RxBleManager {
         mConnectionRetryMilliseconds = connectionRetryMilliseconds;
 
         // A call made while an earlier one is still connecting replaces its state subscription,
-        // which is disposed here. The newest one is disposed in onPeerDisconnected.
+        // which is removed (and so disposed) here. The newest one is removed in onPeerDisconnected.
         if (mConnectionStateSubscription != null) {
-            mConnectionStateSubscription.dispose();
+            mCompositeDisposable.remove(mConnectionStateSubscription);
         }
         mConnectionStateSubscription = device.observeConnectionStateChanges()
                 .subscribe(connectionState -> {
@@ -335,7 +339,7 @@ public class RxBleManager {
             mConnectionRetryHandler.postDelayed(mConnectionRetryRunnable, mConnectionRetryMilliseconds);
             // DISCONNECTED can come before the dead link's subscription ends, and until it ends
             // the library refuses a new link to the device (BleAlreadyConnectedException).
-            mDeviceConnectionSubscription.dispose();
+            mCompositeDisposable.remove(mDeviceConnectionSubscription);
             establishConnection(device);
 
         } else {
@@ -376,9 +380,9 @@ public class RxBleManager {
         mServicesDiscovered.set(false);
 
         // Disposing the state observer here means no further reconnection is started for this
-        // device.
-        mConnectionStateSubscription.dispose();
-        mDeviceConnectionSubscription.dispose();
+        // device. remove disposes both and lets go of them.
+        mCompositeDisposable.remove(mConnectionStateSubscription);
+        mCompositeDisposable.remove(mDeviceConnectionSubscription);
 
         EventBusUtils.postResponse(false, 8004);
     }
@@ -604,7 +608,7 @@ public class RxBleManager {
         // Zero here makes the DISCONNECTED state that follows end in onPeerDisconnected rather
         // than in another attempt.
         mConnectionRetryMilliseconds = 0;
-        mDeviceConnectionSubscription.dispose();
+        mCompositeDisposable.remove(mDeviceConnectionSubscription);
         return true;
     }
 
