@@ -5,6 +5,7 @@ import android.app.Application;
 import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.BleUtils;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
@@ -63,36 +64,36 @@ public class BaseApplication extends Application {
     public void onEvent(final EventBusData event){
         switch (event.getResponseCode()){
             // Friendly name read
-            case 8106:
-                // The same key 8106 is passed by BleDeviceOperation.setDeviceName for its long
+            case EventBusKeys.BT_CHAR_FRIENDLY_DEVICE_NAME:
+                // The same key is passed by BleDeviceOperation.setDeviceName for its long
                 // write. Bytes are decoded with the platform default charset.
                 byte[] value = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
                 BleDevice.getInstance().setDeviceName(new String(value));
                 break;
             // Battery level read
-            case 8103:
+            case EventBusKeys.BT_CHAR_BATTERY_LEVEL:
                 byte[] battery = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
                 // Only the first byte is used, read as unsigned. For example, 0xC8 gives 200,
                 // which setBatteryLevel then drops as out of range.
                 BleDevice.getInstance().setBatteryLevel(BleUtils.unsignedByteToInteger(battery[0]), true);
                 break;
             // Equalizer data read
-            case 8107:
+            case EventBusKeys.BT_CHAR_EQUALIZER_DATA_READ:
                 byte[] eqData = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
                 BleDevice.getInstance().setEqualizerData(eqData);
                 break;
             // LED colour read
-            case 8104:
+            case EventBusKeys.BT_CHAR_VU_METER_BACKLIGHT_COLOUR_READ:
                 byte[] ledColor = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
                 BleDevice.getInstance().setVuMeterBacklightColour(ledColor, true);
                 break;
             // HW revision read
-            case 8102:
+            case EventBusKeys.BT_CHAR_HW_REVISION:
                 byte[] hwRevision = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
                 BleDevice.getInstance().setHwRevision(new String(hwRevision));
                 break;
             // SW version read
-            case 8101:
+            case EventBusKeys.BT_CHAR_FW_VERSION:
                 byte[] swVersion = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
                 BleDevice.getInstance().setSwVersion(new String(swVersion));
                 break;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.BleDeviceOperation;
 import com.norvaria.app.ble.RxBleManager;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.ui.activities.MainActivity;
 import com.norvaria.app.ui.activities.ScanActivity;
 import com.norvaria.app.ui.activities.UpdateInfoActivity;
@@ -137,7 +138,7 @@ public class ConnectTest extends AppHarness {
         waitFor("the dead link to count as disconnected", () -> !RxBleManager.getInstance().isDeviceConnected());
         byte[] equalizer = new byte[21];
         equalizer[0] = 1;
-        RxBleManager.getInstance().addOperationToQueue(8108, BleDeviceOperation.createEqDataWriteOperation(equalizer));
+        RxBleManager.getInstance().addOperationToQueue(EventBusKeys.BT_CHAR_EQUALIZER_DATA_WRITE, BleDeviceOperation.createEqDataWriteOperation(equalizer));
         headphones.setInRange(true);
 
         waitFor("the dialog to close", () -> !retrying.isShowing());

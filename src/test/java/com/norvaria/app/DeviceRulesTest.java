@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.equalizer.BleDeviceEqualizer;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.AppUtils;
 import com.norvaria.app.utils.PeqBand;
 
@@ -81,7 +82,7 @@ public class DeviceRulesTest extends AppHarness {
         device.setEqualizerData(enabled);
         assertTrue(device.getEqualizer().isEqEnabled());
 
-        assertEquals(List.of(1000, 1002), events.codes);
+        assertEquals(List.of(EventBusKeys.UI_DEVICE_BATTERY_LEVEL, EventBusKeys.UI_DEVICE_LED_COLOR), events.codes);
     }
 
     @Test

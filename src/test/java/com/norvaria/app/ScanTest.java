@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvaria.app.ble.BleDeviceInfo;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.ble.sorting.HeadphonesSortStrategy;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.ui.activities.ScanActivity;
 import com.norvaria.app.ui.fragments.ConnectToDeviceFragment;
 import com.norvaria.app.ui.fragments.DeviceDisconnectedFragment;
@@ -196,17 +197,17 @@ public class ScanTest extends AppHarness {
         shadowOf(adapter).setEnabled(false);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        waitFor("8003", () -> events.codes.contains(8003));
-        assertTrue(events.codes.contains(8001));
+        waitFor("BT_NOT_AVAILABLE", () -> events.codes.contains(EventBusKeys.BT_NOT_AVAILABLE));
+        assertTrue(events.codes.contains(EventBusKeys.BT_STATE_OFF));
         assertFalse(RxBleManager.getInstance().isScanning());
-        // 8011: the app stopped the scan; the scan's own receiver, later on "off", ends it silently.
-        assertTrue(events.codes.contains(8011));
+        // BT_SCAN_OFF: the app stopped the scan; the scan's own receiver, later on "off", ends it silently.
+        assertTrue(events.codes.contains(EventBusKeys.BT_SCAN_OFF));
 
         events.codes.clear();
         shadowOf(adapter).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        waitFor("8002", () -> events.codes.contains(8002));
-        assertTrue(events.codes.contains(8000));
+        waitFor("BT_READY_TO_USE", () -> events.codes.contains(EventBusKeys.BT_READY_TO_USE));
+        assertTrue(events.codes.contains(EventBusKeys.BT_STATE_ON));
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.receivers.BluetoothStateReceiver;
 import com.norvaria.app.ui.activities.AboutMetersActivity;
 import com.norvaria.app.ui.activities.BluetoothDisabledActivity;
@@ -82,7 +83,7 @@ public class ScreensTest extends AppHarness {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BluetoothDisabledActivity disabled = launch(BluetoothDisabledActivity.class);
         assertEquals(null, shadowOf(disabled).getNextStartedActivity());
-        EventBusUtils.postResponse(true, 8008);
+        EventBusUtils.postResponse(true, EventBusKeys.BT_PEER_READY_TO_GO);
         assertStarted(disabled, ScanActivity.class);
     }
 
@@ -97,7 +98,7 @@ public class ScreensTest extends AppHarness {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ScanActivity other = launch(ScanActivity.class);
-        EventBusUtils.postResponse(false, 8003);
+        EventBusUtils.postResponse(false, EventBusKeys.BT_NOT_AVAILABLE);
         assertStarted(other, BluetoothDisabledActivity.class);
     }
 

@@ -1,6 +1,7 @@
 package com.norvaria.app.ble;
 
 import com.norvaria.app.ble.equalizer.BleDeviceEqualizer;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.EventBusUtils;
 
 import timber.log.Timber;
@@ -132,7 +133,7 @@ public class BleDevice {
         if(sendNotification) {
             // Posted only after the new level is stored, so subscribers that call getBatteryLevel
             // see the new value.
-            EventBusUtils.postResponse(true, 1000);
+            EventBusUtils.postResponse(true, EventBusKeys.UI_DEVICE_BATTERY_LEVEL);
         }
     }
 
@@ -153,7 +154,7 @@ public class BleDevice {
         // getVuMeterBacklightColour.
         mHsvColor = hsv;
         if (sendNotification) {
-            EventBusUtils.postResponse(true, 1002);
+            EventBusUtils.postResponse(true, EventBusKeys.UI_DEVICE_LED_COLOR);
         }
     }
 

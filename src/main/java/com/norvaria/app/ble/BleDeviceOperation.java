@@ -1,5 +1,6 @@
 package com.norvaria.app.ble;
 
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser;
 import com.neovisionaries.bluetooth.ble.advertising.ADStructure;
 import com.neovisionaries.bluetooth.ble.advertising.ServiceData;
@@ -89,10 +90,10 @@ public class BleDeviceOperation extends BleOperation {
      */
     public static int readDeviceName() {
         final int terminationKey = RxBleManager.getInstance().generateTerminationKey();
-        // The result is posted under 8100, which BaseApplication.onEvent does not handle. The
-        // friendly name it stores arrives under 8106.
+        // The result is posted under BT_CHAR_DEVICE_NAME, which BaseApplication.onEvent does not
+        // handle. The friendly name it stores arrives under BT_CHAR_FRIENDLY_DEVICE_NAME.
         RxBleManager.getInstance().submitOperations(terminationKey, false,
-                createBleReadOperation(DEVICE_NAME_CHAR_UUID, 8100));
+                createBleReadOperation(DEVICE_NAME_CHAR_UUID, EventBusKeys.BT_CHAR_DEVICE_NAME));
         return terminationKey;
     }
 
@@ -112,7 +113,7 @@ public class BleDeviceOperation extends BleOperation {
         // A long write is used so the name is not limited to what one write request carries.
         RxBleManager.getInstance().submitOperations(terminationKey, false,
                 createBleLongWriteOperation(DEVICE_FRIENDLY_NAME_CHAR_UUID, name.getBytes(),
-                        8106));
+                        EventBusKeys.BT_CHAR_FRIENDLY_DEVICE_NAME));
         return terminationKey;
     }
 
@@ -123,9 +124,9 @@ public class BleDeviceOperation extends BleOperation {
      */
     public static BleOperation createVuMeterBacklightColourBleOperation(final byte[] hsv){
         // This only builds the operation. The caller submits it and sets its termination key.
-        // Write results use 8105, while colour read results use 8104.
+        // Write results use the colour's WRITE key, while colour read results use its READ key.
         return createBleWriteOperation(DEVICE_VU_METER_BACKLIGHT_COLOUR_CHAR_UUID, hsv,
-                8105);
+                EventBusKeys.BT_CHAR_VU_METER_BACKLIGHT_COLOUR_WRITE);
     }
 
     /**
@@ -135,6 +136,6 @@ public class BleDeviceOperation extends BleOperation {
      */
     public static BleOperation createEqDataWriteOperation(final byte[] eqData){
         return createBleWriteOperation(DEVICE_EQ_CHAR_UUID, eqData,
-                8108);
+                EventBusKeys.BT_CHAR_EQUALIZER_DATA_WRITE);
     }
 }

@@ -1,5 +1,7 @@
 package com.norvaria.app.ble;
 
+import com.norvaria.app.eventbus.EventBusKeys;
+
 import java.util.UUID;
 
 /**
@@ -39,9 +41,8 @@ public class BleOperation {
     public static BleOperation createBleDiscoverServicesOperation() {
         final BleOperation bleOperation = new BleOperation();
         bleOperation.mBleOperation = BleOperationType.DISCOVER_SERVICES_OPERATION;
-        // Service discovery targets no characteristic, so the UUID stays null and the key is fixed
-        // at 8013.
-        bleOperation.mEventBusKey = 8013;
+        // Service discovery targets no characteristic, so the UUID stays null and the key is fixed.
+        bleOperation.mEventBusKey = EventBusKeys.BT_SERVICES_DISCOVERED;
         return bleOperation;
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseBooleanArray;
 
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.BleUtils;
 import com.norvaria.app.utils.EventBusUtils;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -133,14 +134,14 @@ public class RxBleManager {
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
                         Timber.d("BT STATE_ON");
-                        EventBusUtils.postResponse(true, 8000);
+                        EventBusUtils.postResponse(true, EventBusKeys.BT_STATE_ON);
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         Timber.d("BT STATE_TURNING_OFF");
                         break;
                     case BluetoothAdapter.STATE_OFF:
                         Timber.d("BT STATE_OFF");
-                        EventBusUtils.postResponse(false, 8001);
+                        EventBusUtils.postResponse(false, EventBusKeys.BT_STATE_OFF);
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         Timber.d("BT STATE_TURNING_ON");
@@ -160,10 +161,10 @@ public class RxBleManager {
                     Timber.d("BluetoothState change: %s", state.name());
                     switch (state) {
                         case READY:
-                            EventBusUtils.postResponse(true, 8002);
+                            EventBusUtils.postResponse(true, EventBusKeys.BT_READY_TO_USE);
                             return Observable.empty();
                         default:
-                            EventBusUtils.postResponse(true, 8003);
+                            EventBusUtils.postResponse(true, EventBusKeys.BT_NOT_AVAILABLE);
                             // Any state other than READY stops a running scan.
                             stopBLEScan();
                             return Observable.empty();
@@ -214,7 +215,7 @@ public class RxBleManager {
                 }, throwable -> Timber.e("error scanning %s", throwable.getMessage()));
 
         mCompositeDisposable.add(mScanSubscription);
-        EventBusUtils.postResponse(true, 8010);
+        EventBusUtils.postResponse(true, EventBusKeys.BT_SCAN_ON);
     }
 
     /**
@@ -230,7 +231,7 @@ public class RxBleManager {
         Timber.d("stopBLEScan");
         // remove disposes the scan and lets go of it, so stopped scans do not pile up.
         mCompositeDisposable.remove(mScanSubscription);
-        EventBusUtils.postResponse(false, 8011);
+        EventBusUtils.postResponse(false, EventBusKeys.BT_SCAN_OFF);
         return true;
     }
 
@@ -292,11 +293,11 @@ public class RxBleManager {
 
                     } else if (connectionState.equals(RxBleConnection.RxBleConnectionState.CONNECTING)) {
 
-                        EventBusUtils.postResponse(false, 8005);
+                        EventBusUtils.postResponse(false, EventBusKeys.BT_PEER_CONNECTING);
 
                     } else if (connectionState.equals(RxBleConnection.RxBleConnectionState.DISCONNECTED)) {
 
-                        EventBusUtils.postResponse(false, 8007);
+                        EventBusUtils.postResponse(false, EventBusKeys.BT_PEER_CONNECTION_DROPPED);
                         // Every disconnection goes through here, including the one caused by
                         // disconnect(). disconnect zeroes the retry period, so that path ends the
                         // session instead of retrying.
@@ -322,7 +323,7 @@ public class RxBleManager {
                 .doFinally(() -> mRxBleConnection = null)
                 .subscribe(rxBleConnection -> {
                     // this is called when services are discovered
-                    EventBusUtils.postResponse(true, 8008);
+                    EventBusUtils.postResponse(true, EventBusKeys.BT_PEER_READY_TO_GO);
                     // Services are found, so a queued continuous operation can start now.
                     executeNextContinuousOperation();
                 }, throwable -> { /* nothing to do here */ },
@@ -370,7 +371,7 @@ public class RxBleManager {
 
         Bundle bundle = new Bundle();
         bundle.putString("PEER_MAC_ADDRESS", device.getMacAddress());
-        EventBusUtils.postResponse(true, 8006, bundle);
+        EventBusUtils.postResponse(true, EventBusKeys.BT_PEER_CONNECTED, bundle);
     }
 
     private void onPeerDisconnected() {
@@ -384,12 +385,12 @@ public class RxBleManager {
         mCompositeDisposable.remove(mConnectionStateSubscription);
         mCompositeDisposable.remove(mDeviceConnectionSubscription);
 
-        EventBusUtils.postResponse(false, 8004);
+        EventBusUtils.postResponse(false, EventBusKeys.BT_PEER_DISCONNECTED);
     }
 
     /**
      * Terminate key is for the caller to know when the operation is finished. When the operation is finished the event
-     * 8012 will be received with terminate key as bundle value and success boolean
+     * BT_OPERATION_ON_TERMINATION will be received with terminate key as bundle value and success boolean
      * indicating if there were any error from BTLE chip
      *
      * @param terminateKey key posted back when the operations have finished
@@ -418,7 +419,7 @@ public class RxBleManager {
                     bundle.putInt("TERMINATION_KEY", terminateKey);
                     // Success means no error was recorded under this key. The entry is deleted
                     // right after, so a reused key starts clean.
-                    EventBusUtils.postResponse(!mErrorsHandled.get(terminateKey, false), 8012, bundle);
+                    EventBusUtils.postResponse(!mErrorsHandled.get(terminateKey, false), EventBusKeys.BT_OPERATION_ON_TERMINATION, bundle);
                     mErrorsHandled.delete(terminateKey);
 
                     if (isContinuousOperation) {
@@ -476,7 +477,7 @@ public class RxBleManager {
                         Timber.d("services discovered");
                         mServicesDiscovered.set(true);
                         Bundle bundle = new Bundle();
-                        EventBusUtils.postResponse(true, 8013, bundle);
+                        EventBusUtils.postResponse(true, EventBusKeys.BT_SERVICES_DISCOVERED, bundle);
                     });
 
         } else if (bleOperation.mBleOperation == BleOperation.BleOperationType.READ_OPERATION) {
@@ -620,11 +621,12 @@ public class RxBleManager {
         // Keys cycle through 9000 to 9998. For example, counter 1000 gives 1000 % 999 = 1, so key
         // 9001, the same key as counter 1. Once the counter wraps past Integer.MAX_VALUE the
         // remainder turns negative and keys drop below 9000.
-        return mTerminationKey.getAndAdd(1) % 999 + 9000;
+        return mTerminationKey.getAndAdd(1) % 999 + EventBusKeys.TERMINATION_KEY_FIRST;
     }
 
     /**
-     * Returns the termination key that later comes back in the 8012 bundle for this operation.
+     * Returns the termination key that later comes back in the BT_OPERATION_ON_TERMINATION bundle
+     * for this operation.
      */
     public int addOperationToQueue(int key, BleOperation operation) {
 

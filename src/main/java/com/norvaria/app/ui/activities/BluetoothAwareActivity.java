@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.receivers.BluetoothStateReceiver;
 import com.norvaria.app.utils.LocationUtils;
 
@@ -53,7 +54,7 @@ public class BluetoothAwareActivity extends EventBusAwareActivity implements Blu
     @Subscribe
     @Override
     public void onEvent(final EventBusData event) {
-        if (event.getResponseCode() == 8003) {
+        if (event.getResponseCode() == EventBusKeys.BT_NOT_AVAILABLE) {
             launchActivityClosingThisOne(BluetoothDisabledActivity.class);
         }
     }

@@ -14,6 +14,7 @@ import butterknife.OnClick;
 import com.norvaria.app.R;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.BleUtils;
 import com.polidea.rxandroidble2.RxBleClient;
 
@@ -84,7 +85,7 @@ public class BluetoothDisabledActivity extends EventBusAwareActivity {
     @Subscribe
     @Override
     public void onEvent(final EventBusData event) {
-        if (event.getResponseCode() == 8008) {
+        if (event.getResponseCode() == EventBusKeys.BT_PEER_READY_TO_GO) {
             launchActivityClosingThisOne(ScanActivity.class);
         }
     }

@@ -10,6 +10,7 @@ import android.os.Message;
 import com.norvaria.app.R;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.gaia.MainGaiaManager;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -72,9 +73,9 @@ public class GaiaBleDisconnectionActivity extends ServiceActivity implements Mai
     @Override
     @Subscribe
     public void onEvent(final EventBusData event) {
-        // On response 8004, a reconnect is attempted 5 seconds later (5 * 1000 ms) on the main
+        // On BT_PEER_DISCONNECTED, a reconnect is attempted 5 seconds later (5 * 1000 ms) on the main
         // thread.
-        if (event.getResponseCode() == 8004) {
+        if (event.getResponseCode() == EventBusKeys.BT_PEER_DISCONNECTED) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override

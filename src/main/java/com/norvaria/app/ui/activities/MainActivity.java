@@ -27,6 +27,7 @@ import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.BleDeviceOperation;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.ui.fragments.EqControllerFragment;
 import com.norvaria.app.ui.fragments.VuControllerFragment;
 import com.norvaria.app.ui.views.NonSwipeableViewPager;
@@ -89,23 +90,23 @@ public class MainActivity extends BluetoothAwareActivity {
     public void onEvent(EventBusData event) {
         super.onEvent(event);
         switch (event.getResponseCode()) {
-            case 8004: // device disconnected
+            case EventBusKeys.BT_PEER_DISCONNECTED: // device disconnected
                 dismissDialog();
                 launchScanActivity();
                 break;
-            case 8007: // connection lost unexpectedly
+            case EventBusKeys.BT_PEER_CONNECTION_DROPPED: // connection lost unexpectedly
                 // Indeterminate progress dialog. It stays up until the reconnected or disconnected
                 // event dismisses it.
                 mProgressDialog = ProgressDialog.show(this, getString(R.string.bt_connection_lost),
                         getString(R.string.retrying_connection_message), true);
                 break;
-            case 8008: // device reconnected
+            case EventBusKeys.BT_PEER_READY_TO_GO: // device reconnected
                 dismissDialog();
                 break;
-            case 1000: // battery level changed
+            case EventBusKeys.UI_DEVICE_BATTERY_LEVEL: // battery level changed
                 updateBatteryLevelUI();
                 break;
-            case 8012: // device name change status
+            case EventBusKeys.BT_OPERATION_ON_TERMINATION: // device name change status
                 int key = event.getBundle().getInt("TERMINATION_KEY");
 
                 // Status events with any other key are ignored, so only the latest rename request

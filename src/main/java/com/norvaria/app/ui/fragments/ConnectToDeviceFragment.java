@@ -24,6 +24,7 @@ import com.norvaria.app.ble.BleOperation;
 import com.norvaria.app.ble.BlePairingManager;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.ui.activities.BasicActivity;
 import com.norvaria.app.ui.activities.MainActivity;
 import com.norvaria.app.ui.activities.ScanActivity;
@@ -168,14 +169,14 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		switch(event.getResponseCode())
 		{
 			// bond requested
-			case 8008:
+			case EventBusKeys.BT_PEER_READY_TO_GO:
 				
 				createBonding(RxBleManager.getInstance().getDeviceByMacAddress(getArguments().getString("peer_mac_address")));
 			
 			break;
 			
 			// all submitted operations completed
-			case 8012:
+			case EventBusKeys.BT_OPERATION_ON_TERMINATION:
 			{
 				if(event.getBundle() != null)
 				{
@@ -202,7 +203,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 			}
 			
 			// device disconnected
-			case 8004:
+			case EventBusKeys.BT_PEER_DISCONNECTED:
 			{
 				// Any disconnect returns to scanning and closes this activity.
 				launchScanActivity();
@@ -214,13 +215,13 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 	{
 		mTerminationKey = RxBleManager.getInstance().generateTerminationKey();
 		// Battery level is read once and then subscribed to for later changes.
-		RxBleManager.getInstance().submitOperations(mTerminationKey, false, BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_EQ_CHAR_UUID, 8107),
-				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_SW_VERSION_CHAR_UUID, 8101),
-				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_HW_REVISION_CHAR_UUID, 8102),
-				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_VU_METER_BACKLIGHT_COLOUR_CHAR_UUID, 8104),
-				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_BATTERY_LEVEL_CHAR_UUID, 8103),
-				BleOperation.createBleSubscribeNotificationOperation(BleDeviceOperation.DEVICE_BATTERY_LEVEL_CHAR_UUID, 8103),
-				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_FRIENDLY_NAME_CHAR_UUID, 8106));
+		RxBleManager.getInstance().submitOperations(mTerminationKey, false, BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_EQ_CHAR_UUID, EventBusKeys.BT_CHAR_EQUALIZER_DATA_READ),
+				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_SW_VERSION_CHAR_UUID, EventBusKeys.BT_CHAR_FW_VERSION),
+				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_HW_REVISION_CHAR_UUID, EventBusKeys.BT_CHAR_HW_REVISION),
+				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_VU_METER_BACKLIGHT_COLOUR_CHAR_UUID, EventBusKeys.BT_CHAR_VU_METER_BACKLIGHT_COLOUR_READ),
+				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_BATTERY_LEVEL_CHAR_UUID, EventBusKeys.BT_CHAR_BATTERY_LEVEL),
+				BleOperation.createBleSubscribeNotificationOperation(BleDeviceOperation.DEVICE_BATTERY_LEVEL_CHAR_UUID, EventBusKeys.BT_CHAR_BATTERY_LEVEL),
+				BleOperation.createBleReadOperation(BleDeviceOperation.DEVICE_FRIENDLY_NAME_CHAR_UUID, EventBusKeys.BT_CHAR_FRIENDLY_DEVICE_NAME));
 	}
 	
 	// BluetoothA2dp.connect is hidden API, so it is invoked through reflection

@@ -25,6 +25,7 @@ import com.norvaria.app.ble.equalizer.AudioGraphAsyncTask;
 import com.norvaria.app.ble.equalizer.BleDeviceEqualizer;
 import com.norvaria.app.ble.equalizer.EqualizerBand;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.ArrayMathUtil;
 import com.norvaria.app.utils.PeqBand;
 
@@ -183,7 +184,7 @@ public class EqControllerFragment extends EventBusAwareFragment {
     private void updateBleDeviceFromUI() {
         byte[] eqData = BleDevice.getInstance().getEqualizer().getEqualizerData();
         if (!Arrays.equals(eqData, mLastEqData)) {
-            RxBleManager.getInstance().addOperationToQueue(8108, BleDeviceOperation.createEqDataWriteOperation(eqData));
+            RxBleManager.getInstance().addOperationToQueue(EventBusKeys.BT_CHAR_EQUALIZER_DATA_WRITE, BleDeviceOperation.createEqDataWriteOperation(eqData));
             mLastEqData = eqData;
         }
     }

@@ -15,6 +15,7 @@ import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.BleDeviceOperation;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.ColorSeekBar;
 
 import java.util.Arrays;
@@ -105,7 +106,7 @@ public class VuControllerFragment extends EventBusAwareFragment {
 		// duplicate writes.
 		if (! Arrays.equals(existingBacklight, hsv)) {
 			BleDevice.getInstance().setVuMeterBacklightColour(hsv, false);
-			RxBleManager.getInstance().addOperationToQueue(8105, BleDeviceOperation.createVuMeterBacklightColourBleOperation(hsv));
+			RxBleManager.getInstance().addOperationToQueue(EventBusKeys.BT_CHAR_VU_METER_BACKLIGHT_COLOUR_WRITE, BleDeviceOperation.createVuMeterBacklightColourBleOperation(hsv));
 		}
 	}
 
