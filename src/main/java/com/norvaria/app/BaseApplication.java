@@ -5,6 +5,7 @@ import android.app.Application;
 import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusBundleKeys;
 import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.BleUtils;
 import com.microsoft.appcenter.AppCenter;
@@ -67,34 +68,34 @@ public class BaseApplication extends Application {
             case EventBusKeys.BT_CHAR_FRIENDLY_DEVICE_NAME:
                 // The same key is passed by BleDeviceOperation.setDeviceName for its long
                 // write. Bytes are decoded with the platform default charset.
-                byte[] value = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
+                byte[] value = event.getBundle().getByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE);
                 BleDevice.getInstance().setDeviceName(new String(value));
                 break;
             // Battery level read
             case EventBusKeys.BT_CHAR_BATTERY_LEVEL:
-                byte[] battery = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
+                byte[] battery = event.getBundle().getByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE);
                 // Only the first byte is used, read as unsigned. For example, 0xC8 gives 200,
                 // which setBatteryLevel then drops as out of range.
                 BleDevice.getInstance().setBatteryLevel(BleUtils.unsignedByteToInteger(battery[0]), true);
                 break;
             // Equalizer data read
             case EventBusKeys.BT_CHAR_EQUALIZER_DATA_READ:
-                byte[] eqData = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
+                byte[] eqData = event.getBundle().getByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE);
                 BleDevice.getInstance().setEqualizerData(eqData);
                 break;
             // LED colour read
             case EventBusKeys.BT_CHAR_VU_METER_BACKLIGHT_COLOUR_READ:
-                byte[] ledColor = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
+                byte[] ledColor = event.getBundle().getByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE);
                 BleDevice.getInstance().setVuMeterBacklightColour(ledColor, true);
                 break;
             // HW revision read
             case EventBusKeys.BT_CHAR_HW_REVISION:
-                byte[] hwRevision = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
+                byte[] hwRevision = event.getBundle().getByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE);
                 BleDevice.getInstance().setHwRevision(new String(hwRevision));
                 break;
             // SW version read
             case EventBusKeys.BT_CHAR_FW_VERSION:
-                byte[] swVersion = event.getBundle().getByteArray("CHARACTERISTIC_VALUE");
+                byte[] swVersion = event.getBundle().getByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE);
                 BleDevice.getInstance().setSwVersion(new String(swVersion));
                 break;
         }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.util.SparseBooleanArray;
 
 import com.norvaria.app.eventbus.EventBusKeys;
+import com.norvaria.app.eventbus.EventBusBundleKeys;
 import com.norvaria.app.utils.BleUtils;
 import com.norvaria.app.utils.EventBusUtils;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -370,7 +371,7 @@ public class RxBleManager {
         stopReconnection(true);
 
         Bundle bundle = new Bundle();
-        bundle.putString("PEER_MAC_ADDRESS", device.getMacAddress());
+        bundle.putString(EventBusBundleKeys.PEER_MAC_ADDRESS, device.getMacAddress());
         EventBusUtils.postResponse(true, EventBusKeys.BT_PEER_CONNECTED, bundle);
     }
 
@@ -416,7 +417,7 @@ public class RxBleManager {
                     Timber.v("submitOperations terminate %d", terminateKey);
 
                     Bundle bundle = new Bundle();
-                    bundle.putInt("TERMINATION_KEY", terminateKey);
+                    bundle.putInt(EventBusBundleKeys.TERMINATION_KEY, terminateKey);
                     // Success means no error was recorded under this key. The entry is deleted
                     // right after, so a reused key starts clean.
                     EventBusUtils.postResponse(!mErrorsHandled.get(terminateKey, false), EventBusKeys.BT_OPERATION_ON_TERMINATION, bundle);
@@ -487,8 +488,8 @@ public class RxBleManager {
                     .doOnSuccess(characteristicValue -> {
                         Timber.v("readCharacteristic %s", bleOperation.mCharacteristicUuid.toString());
                         Bundle bundle = new Bundle();
-                        bundle.putString("CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        bundle.putByteArray("CHARACTERISTIC_VALUE", characteristicValue);
+                        bundle.putString(EventBusBundleKeys.CHARACTERISTIC_UUID, bleOperation.mCharacteristicUuid.toString());
+                        bundle.putByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE, characteristicValue);
                         EventBusUtils.postResponse(true, bleOperation.mEventBusKey, bundle);
                     });
 
@@ -499,8 +500,8 @@ public class RxBleManager {
                     .doOnSuccess(characteristicValue -> {
                         Timber.v("writeCharacteristic %s", bleOperation.mCharacteristicUuid.toString());
                         Bundle bundle = new Bundle();
-                        bundle.putString("CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        bundle.putByteArray("CHARACTERISTIC_VALUE", characteristicValue);
+                        bundle.putString(EventBusBundleKeys.CHARACTERISTIC_UUID, bleOperation.mCharacteristicUuid.toString());
+                        bundle.putByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE, characteristicValue);
                         EventBusUtils.postResponse(true, bleOperation.mEventBusKey, bundle);
                     });
 
@@ -515,8 +516,8 @@ public class RxBleManager {
                     .doOnSuccess(characteristicValue -> {
                         Timber.v("writeCharacteristic %s", bleOperation.mCharacteristicUuid.toString());
                         Bundle bundle = new Bundle();
-                        bundle.putString("CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                        bundle.putByteArray("CHARACTERISTIC_VALUE", characteristicValue);
+                        bundle.putString(EventBusBundleKeys.CHARACTERISTIC_UUID, bleOperation.mCharacteristicUuid.toString());
+                        bundle.putByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE, characteristicValue);
                         EventBusUtils.postResponse(true, bleOperation.mEventBusKey, bundle);
                     });
 
@@ -534,8 +535,8 @@ public class RxBleManager {
                         .flatMap(notificationObservable -> notificationObservable)
                         .subscribe(characteristicValue -> {
                             Bundle bundle = new Bundle();
-                            bundle.putString("CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                            bundle.putByteArray("CHARACTERISTIC_VALUE", characteristicValue);
+                            bundle.putString(EventBusBundleKeys.CHARACTERISTIC_UUID, bleOperation.mCharacteristicUuid.toString());
+                            bundle.putByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE, characteristicValue);
                             EventBusUtils.postResponse(true, bleOperation.mEventBusKey, bundle);
                         }, throwable -> {
                             if (emitter != null && !emitter.isDisposed()) {
@@ -561,8 +562,8 @@ public class RxBleManager {
                         .flatMap(notificationObservable -> notificationObservable)
                         .subscribe(characteristicValue -> {
                             Bundle bundle = new Bundle();
-                            bundle.putString("CHARACTERISTIC_UUID", bleOperation.mCharacteristicUuid.toString());
-                            bundle.putByteArray("CHARACTERISTIC_VALUE", characteristicValue);
+                            bundle.putString(EventBusBundleKeys.CHARACTERISTIC_UUID, bleOperation.mCharacteristicUuid.toString());
+                            bundle.putByteArray(EventBusBundleKeys.CHARACTERISTIC_VALUE, characteristicValue);
                             EventBusUtils.postResponse(true, bleOperation.mEventBusKey, bundle);
                         }, throwable -> {
                             if (emitter != null && !emitter.isDisposed()) {

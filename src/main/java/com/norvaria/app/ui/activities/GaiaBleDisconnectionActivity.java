@@ -169,8 +169,8 @@ public class GaiaBleDisconnectionActivity extends ServiceActivity implements Mai
         // Attempts from the delayed event and from status-0 messages share one cap. A call made
         // while the service is unbound does nothing and uses no retry.
         if (mCounterRetry < MAX_RETRIES && mService != null) {
-            SharedPreferences prefs = getSharedPreferences("GaiaControlPreferences", MODE_PRIVATE);
-            // The address comes from "GaiaControlPreferences". If no address was ever stored, the
+            SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+            // The address comes from PREFERENCES. If no address was ever stored, the
             // empty default is passed to the service unchanged.
             String address = prefs.getString("Device Bluetooth address", "");
             mService.connectToDevice(address);

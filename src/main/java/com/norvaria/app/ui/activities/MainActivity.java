@@ -27,10 +27,12 @@ import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.BleDeviceOperation;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusBundleKeys;
 import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.ui.fragments.EqControllerFragment;
 import com.norvaria.app.ui.fragments.VuControllerFragment;
 import com.norvaria.app.ui.views.NonSwipeableViewPager;
+import com.norvaria.app.utils.BundleConstants;
 
 import java.util.Locale;
 
@@ -107,7 +109,7 @@ public class MainActivity extends BluetoothAwareActivity {
                 updateBatteryLevelUI();
                 break;
             case EventBusKeys.BT_OPERATION_ON_TERMINATION: // device name change status
-                int key = event.getBundle().getInt("TERMINATION_KEY");
+                int key = event.getBundle().getInt(EventBusBundleKeys.TERMINATION_KEY);
 
                 // Status events with any other key are ignored, so only the latest rename request
                 // updates the stored and shown name.
@@ -248,7 +250,7 @@ public class MainActivity extends BluetoothAwareActivity {
         // Unless the disconnection was marked intended, the scan screen is told the peer
         // disconnected.
         if (!mIsDisconnectionIntended) {
-            i.putExtra("peer_disconnected", true);
+            i.putExtra(BundleConstants.PEER_DISCONNECTED, true);
         }
         startActivity(i);
         finish();

@@ -11,6 +11,7 @@ import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.ui.fragments.ConnectToDeviceFragment;
 import com.norvaria.app.ui.fragments.DeviceDisconnectedFragment;
 import com.norvaria.app.ui.fragments.ScanningFragment;
+import com.norvaria.app.utils.BundleConstants;
 
 public class ScanActivity extends BluetoothAwareActivity {
 
@@ -22,10 +23,10 @@ public class ScanActivity extends BluetoothAwareActivity {
 
 		// A MAC address extra takes precedence over the disconnected flag; with neither extra, or
 		// no extras at all, scanning starts.
-		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("peer_mac_address")) {
-			String macAddress = getIntent().getExtras().getString("peer_mac_address");
+		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(BundleConstants.PEER_MAC_ADDRESS)) {
+			String macAddress = getIntent().getExtras().getString(BundleConstants.PEER_MAC_ADDRESS);
 			loadFragment(ConnectToDeviceFragment.getNewInstance(macAddress), R.id.fl_main_container);
-		} else if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("peer_disconnected")) {
+		} else if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(BundleConstants.PEER_DISCONNECTED)) {
 			loadFragment(new DeviceDisconnectedFragment(), R.id.fl_main_container);
 		} else {
 			loadFragment(new ScanningFragment(), R.id.fl_main_container);

@@ -45,18 +45,18 @@ public class UpdateInfoActivity extends BluetoothAwareActivity {
     FeaturesListAdapter adapter = new FeaturesListAdapter(this, getResources().getStringArray(R.array.features));
     mFeaturesRecyclerView.setAdapter(adapter);
 
-    // The text is filled with the device's current version and the fixed target "1.47". That
-    // literal also appears in the analytics event below, so change both together. Locale.ENGLISH
-    // keeps the formatting independent of the device locale.
+    // The text is filled with the device's current version and the fixed target version, which
+    // the analytics event below also names. Locale.ENGLISH keeps the formatting independent of the
+    // device locale.
     mVersionsTv.setText(String.format(Locale.ENGLISH, getString(R.string.current_to_target_version),
 	BleDevice.getInstance().getSwVersion(),
-	"1.47"));
+	BleDevice.OTA_IMAGE_SW_VERSION));
   }
 
   @OnClick(R.id.update_now_container)
   protected void onClickBtnUpdateNow() {
     // Saving in shared preferences the data of the device we want to OTAU flash
-    SharedPreferences sharedPref = getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE);
+    SharedPreferences sharedPref = getSharedPreferences(ServiceActivity.PREFERENCES, Context.MODE_PRIVATE);
     // The file name and keys are plain strings, so whatever reads them must use exactly the same
     // spelling.
     SharedPreferences.Editor editor = sharedPref.edit();
@@ -67,7 +67,7 @@ public class UpdateInfoActivity extends BluetoothAwareActivity {
     // reads in this process.
     editor.apply();
     Map<String, String> evtProperties = new HashMap<>();
-    evtProperties.put("Versions", BleDevice.getInstance().getSwVersion() + " to 1.47");
+    evtProperties.put("Versions", BleDevice.getInstance().getSwVersion() + " to " + BleDevice.OTA_IMAGE_SW_VERSION);
     Analytics.trackEvent("OTAU start", evtProperties);
 
     launchActivityClosingThisOne(GaiaBleDisconnectionActivity.class);

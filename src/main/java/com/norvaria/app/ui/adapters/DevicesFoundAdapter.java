@@ -13,6 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.norvaria.app.R;
+import com.norvaria.app.ble.BleDevice;
 import com.norvaria.app.ble.BleDeviceInfo;
 import com.norvaria.app.ble.sorting.HeadphonesSortStrategy;
 import com.polidea.rxandroidble2.RxBleDevice;
@@ -82,7 +83,7 @@ public class DevicesFoundAdapter extends RecyclerView.Adapter<DevicesFoundAdapte
     }
     // Devices with exactly this name get their MAC address appended so that several such units can
     // be told apart in the list.
-    if (displayName.equals("METERS OV-1-B")) {
+    if (displayName.equals(BleDevice.DEFAULT_FRIENDLY_NAME)) {
       displayName += " (" + bleDevice.getMacAddress() + ")";
     }
 

@@ -24,12 +24,14 @@ import com.norvaria.app.ble.BleOperation;
 import com.norvaria.app.ble.BlePairingManager;
 import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
+import com.norvaria.app.eventbus.EventBusBundleKeys;
 import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.ui.activities.BasicActivity;
 import com.norvaria.app.ui.activities.MainActivity;
 import com.norvaria.app.ui.activities.ScanActivity;
 import com.norvaria.app.ui.activities.UpdateInfoActivity;
 import com.norvaria.app.utils.AppUtils;
+import com.norvaria.app.utils.BundleConstants;
 import com.polidea.rxandroidble2.RxBleDevice;
 
 import io.reactivex.disposables.Disposable;
@@ -43,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Connects to the device whose MAC arrives in "peer_mac_address", bonds, reads its settings over
+ * Connects to the device whose MAC arrives in PEER_MAC_ADDRESS, bonds, reads its settings over
  * BLE, then opens the update or main screen.
  */
 public class ConnectToDeviceFragment extends EventBusAwareFragment
@@ -97,7 +99,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		
 		fragment = new ConnectToDeviceFragment();
 		bundle = new Bundle();
-		bundle.putString("peer_mac_address", macAddress);
+		bundle.putString(BundleConstants.PEER_MAC_ADDRESS, macAddress);
 		fragment.setArguments(bundle);
 		
 		return fragment;
@@ -156,7 +158,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		{
 			RxBleDevice device;
 			
-			device = RxBleManager.getInstance().getDeviceByMacAddress(getArguments().getString("peer_mac_address"));
+			device = RxBleManager.getInstance().getDeviceByMacAddress(getArguments().getString(BundleConstants.PEER_MAC_ADDRESS));
 			
 			RxBleManager.getInstance().connect(device, RECONNECTION_TIME_MILLISECONDS);
 		}
@@ -171,7 +173,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 			// bond requested
 			case EventBusKeys.BT_PEER_READY_TO_GO:
 				
-				createBonding(RxBleManager.getInstance().getDeviceByMacAddress(getArguments().getString("peer_mac_address")));
+				createBonding(RxBleManager.getInstance().getDeviceByMacAddress(getArguments().getString(BundleConstants.PEER_MAC_ADDRESS)));
 			
 			break;
 			
@@ -180,10 +182,10 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 			{
 				if(event.getBundle() != null)
 				{
-					if(event.getBundle().containsKey("TERMINATION_KEY"))
+					if(event.getBundle().containsKey(EventBusBundleKeys.TERMINATION_KEY))
 					{
 						// Only the completion of this fragment's own batch counts.
-						if(event.getBundle().getInt("TERMINATION_KEY") == mTerminationKey)
+						if(event.getBundle().getInt(EventBusBundleKeys.TERMINATION_KEY) == mTerminationKey)
 						{
 							// On failure the whole batch is submitted again under a new key;
 							// nothing here limits how often.
@@ -269,7 +271,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		Intent i;
 		
 		i = new Intent(getActivity(), ScanActivity.class);
-		i.putExtra("peer_disconnected", true);
+		i.putExtra(BundleConstants.PEER_DISCONNECTED, true);
 		
 		startActivity(i);
 		getActivity().finish();
@@ -277,9 +279,10 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 	
 	private void checkFwAndHwVersion()
 	{
-		// Only hardware revision "1.1" whose firmware needs updating relative to "1.47" goes to
-		// the update screen; every other combination goes to the main screen.
-		if(AppUtils.isFwUpdatedNeeded(BleDevice.getInstance().getSwVersion(), "1.47") && BleDevice.getInstance().getHwRevision().equalsIgnoreCase("1.1"))
+		// Only the OTA image's hardware revision whose firmware needs updating relative to the OTA
+		// image's version goes to the update screen; every other combination goes to the main
+		// screen.
+		if(AppUtils.isFwUpdatedNeeded(BleDevice.getInstance().getSwVersion(), BleDevice.OTA_IMAGE_SW_VERSION) && BleDevice.getInstance().getHwRevision().equalsIgnoreCase(BleDevice.OTA_IMAGE_HW_REVISION))
 		{
 			((BasicActivity) getActivity()).launchActivityClosingThisOne(UpdateInfoActivity.class);
 		}
