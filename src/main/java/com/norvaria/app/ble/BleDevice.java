@@ -170,8 +170,8 @@ public class BleDevice {
      * @param eqData New data to set.
      */
     public void setEqualizerData(final byte[] eqData){
-        final int expectedLength = 21;
-        // Any length other than 21 keeps the previous equalizer. Unlike the other setters, no
+        final int expectedLength = BleDeviceEqualizer.EQ_DATA_SIZE;
+        // Any other length keeps the previous equalizer. Unlike the other setters, no
         // event is posted here.
         if (eqData.length != expectedLength){
             final String msg = "Wrong equalizer data length. (received %d, expected %d)";

@@ -266,7 +266,7 @@ public class AudioGraphAsyncTask extends AsyncTask {
         if(number >= 1000) {
             number = Math.round(number);
             formattedString = (int)number/1000 + "K";
-        } else if(Math.round(number) == 20) {
+        } else if(Math.round(number) == MIN_FREQUENCY) {
             formattedString = "20 Hz";
         }
 

@@ -1,5 +1,6 @@
 package com.norvaria.app.ui.activities;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import com.norvaria.app.ble.RxBleManager;
 import com.norvaria.app.eventbus.EventBusData;
 import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.gaia.MainGaiaManager;
+import com.norvaria.app.services.GaiaGattBleService;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -150,15 +152,15 @@ public class GaiaBleDisconnectionActivity extends ServiceActivity implements Mai
     protected void handleMessageFromService(Message msg) {
         int status;
         switch (msg.what) {
-            // A what of 0 carries the connection state, and msg.obj must be an Integer. 2 leads to
-            // the upgrade, 0 to another capped reconnect attempt, and other values are ignored.
-            case 0:
-                // connection state: 2 = connected, 0 = not connected
+            // This message carries the connection state, and msg.obj must be an Integer. Connected
+            // leads to the upgrade, disconnected to another capped reconnect attempt, and other
+            // values are ignored.
+            case GaiaGattBleService.CONNECTION_STATE_HAS_CHANGED:
                 status = (Integer) msg.obj;
-                if (status == 2) {
+                if (status == BluetoothProfile.STATE_CONNECTED) {
                     goToUpdate();
                 }
-                if (status == 0) {
+                if (status == BluetoothProfile.STATE_DISCONNECTED) {
                     connectToDevice();
                 }
 
@@ -166,7 +168,7 @@ public class GaiaBleDisconnectionActivity extends ServiceActivity implements Mai
     }
 
     private void connectToDevice() {
-        // Attempts from the delayed event and from status-0 messages share one cap. A call made
+        // Attempts from the delayed event and from disconnected-state messages share one cap. A call made
         // while the service is unbound does nothing and uses no retry.
         if (mCounterRetry < MAX_RETRIES && mService != null) {
             SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);

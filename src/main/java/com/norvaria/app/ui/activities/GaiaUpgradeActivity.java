@@ -112,7 +112,7 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
 
         switch (msg.what) {
 
-            case 0:
+            case GaiaGattBleService.CONNECTION_STATE_HAS_CHANGED:
                 // For this message, obj holds a BluetoothProfile STATE_* int.
                 int cState = (int) msg.obj;
                 onConnectionStateChanged(cState);
@@ -132,7 +132,7 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
                 Timber.v(handleMessage + "CONNECTION_STATE_HAS_CHANGED: " + connectionStateLabel);
                 break;
 
-            case 1:
+            case GaiaGattBleService.DEVICE_BOND_STATE_HAS_CHANGED:
                 int bondState = (int) msg.obj;
 
                 String msgBondState = "BOND NONE";
@@ -145,29 +145,29 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
                 Timber.v(handleMessage + "DEVICE_BOND_STATE_HAS_CHANGED: " + msgBondState);
                 break;
 
-            case 2:
+            case GaiaGattBleService.GATT_SUPPORT:
                 Timber.v(handleMessage + "GATT_SUPPORT");
                 break;
 
             case 3:
                 break;
 
-            case 4:
+            case GaiaGattBleService.GAIA_READY:
                 Timber.v(handleMessage + "GAIA_READY");
                 break;
 
-            case 5:
+            case GaiaGattBleService.GATT_READY:
                 Timber.v(handleMessage + "GATT_READY");
                 break;
 
-            case 6:
+            case GaiaGattBleService.GATT_MESSAGE:
                 int message = msg.arg1;
                 Object data = msg.obj;
                 onReceiveGattMessage(message, data);
                 Timber.v(handleMessage + "GATT_MESSAGE");
                 break;
 
-            case 7:
+            case GaiaGattBleService.UPGRADE_MESSAGE:
                 int upMessage = msg.arg1;
                 Object content = msg.obj;
                 onReceiveUpgradeMessage(upMessage, content);
@@ -252,7 +252,7 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
     private void onReceiveUpgradeMessage(int message, Object content) {
         String log = "Handle a message from BLE service: UPGRADE_MESSAGE, ";
         switch (message) {
-            case 2:
+            case GaiaGattBleService.UPGRADE_STEP_HAS_CHANGED:
                 int step = (int) content;
                 // Only the first step 0 starts the clock. Later steps or a repeated step 0 keep
                 // the old value, so the elapsed time covers the whole upgrade.
@@ -262,7 +262,7 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
                 log += "UPGRADE_STEP_HAS_CHANGED";
                 break;
 
-            case 3:
+            case GaiaGattBleService.UPGRADE_ERROR:
                 UpgradeError error = (UpgradeError) content;
                 // Cleared on error so a later attempt is timed from its own step 0.
                 mStartTime = 0;
@@ -270,19 +270,19 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
                 log += "UPGRADE_ERROR";
                 break;
 
-            case 1:
+            case GaiaGattBleService.UPGRADE_REQUEST_CONFIRMATION:
                 int requestId = (int) content;
                 askForConfirmation(requestId);
                 log += "UPGRADE_REQUEST_CONFIRMATION";
                 break;
 
-            case 0:
+            case GaiaGattBleService.UPGRADE_FINISHED:
                 displayUpgradeComplete();
                 mStartTime = 0;
                 log += "UPGRADE_FINISHED";
                 break;
 
-            case 4:
+            case GaiaGattBleService.UPGRADE_UPLOAD_PROGRESS:
                 // content is a boxed Double. It is truncated for display, e.g. 42.9 shows as 42.
                 double progress = (double) content;
                 updateProgress((int) progress);
@@ -294,14 +294,13 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
         }
 
         // progress updates are too frequent to log
-        if (message != 4) {
+        if (message != GaiaGattBleService.UPGRADE_UPLOAD_PROGRESS) {
             Timber.v(log);
         }
     }
 
     private void onReceiveGattMessage(int message, Object content) {
-        // 8: upgrade transfer failed
-        if (message == 8) {
+        if (message == GaiaGattBleService.GATT_MESSAGE_TRANSFER_FAILED) {
             showError(getString(R.string.dialog_upgrade_transfer_failed));
         }
     }
@@ -310,7 +309,7 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
         // Requests 1 to 3 are confirmed with no prompt. Request 4 (differing sync id) and request
         // 5 (low battery) wait for the user. Any other id gets no answer.
         switch (requestId) {
-            case 1:
+            case GaiaGattBleService.CONFIRMATION_TRANSFER_COMPLETE:
                 mService.sendConfirmation(requestId, true);
                 break;
 
@@ -322,13 +321,13 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
                 mService.sendConfirmation(requestId, true);
                 break;
 
-            case 4:
+            case GaiaGattBleService.CONFIRMATION_OTHER_IMAGE:
                 displayConfirmationDialog(requestId,
                         R.string.alert_upgrade_sync_id_different_title,
                         R.string.alert_upgrade_sync_id_different_message);
                 break;
 
-            case 5:
+            case GaiaGattBleService.CONFIRMATION_LOW_BATTERY:
                 displayConfirmationDialog(requestId,
                         R.string.alert_upgrade_low_battery_title,
                         R.string.alert_upgrade_low_battery_message);
@@ -342,22 +341,22 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
         evtProperties.put("Error", error.getString());
         Analytics.trackEvent("OTAU error", evtProperties);
 
-        // Type 3 carries a device return code, which ReturnCodes turns into text. Unknown types
+        // RECEIVED_ERROR_FROM_BOARD carries a device return code, which ReturnCodes turns into text. Unknown types
         // are only sent to analytics and leave the UI unchanged.
         switch (error.getError()) {
-            case 1:
+            case UpgradeError.BOARD_NOT_READY:
                 showError(getString(R.string.dialog_upgrade_error_board_not_ready));
                 break;
 
-            case 2:
+            case UpgradeError.WRONG_DATA_PARAMETER:
                 showError(getString(R.string.dialog_upgrade_error_protocol_exception));
                 break;
 
-            case 3:
+            case UpgradeError.RECEIVED_ERROR_FROM_BOARD:
                 showError(ReturnCodes.getReturnCodesMessage(error.getReturnCode()));
                 break;
 
-            case 4:
+            case UpgradeError.EXCEPTION:
                 showError(getString(R.string.dialog_upgrade_error_exception));
                 break;
 

@@ -234,7 +234,7 @@ public class MainActivity extends BluetoothAwareActivity {
         mEqControllerFragment = EqControllerFragment.getNewInstance();
         SlidePagerAdapter pagerAdapter = new SlidePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(pagerAdapter);
-        setCurrentItem(0);
+        setCurrentItem(EQ_FRAGMENT);
     }
 
     /**

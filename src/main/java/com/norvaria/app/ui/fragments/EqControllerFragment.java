@@ -98,11 +98,11 @@ public class EqControllerFragment extends EventBusAwareFragment {
     private void updateGraphFromBleDevice() {
         BleDeviceEqualizer currentEq = BleDevice.getInstance().getEqualizer();
         ArrayList<EqualizerBand> values = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < BleDeviceEqualizer.EQUALIZER_BANDS_SIZE; i++) {
             values.add(currentEq.getBand(i));
         }
-        // 200 x points from 20 to 23000. y gets one value per point.
-        double[] x = PeqBand.logSpace(20, 23000, 200);
+        // 200 x points across the x axis. y gets one value per point.
+        double[] x = PeqBand.logSpace(BleDeviceEqualizer.MIN_X_AXIS_VALUE, BleDeviceEqualizer.MAX_X_AXIS_VALUE, 200);
         double[] y = new double[x.length];
         if (BleDevice.getInstance().getEqualizer().isEqEnabled()) {
             for (int i = 0; i < values.size(); i++) {
