@@ -103,14 +103,14 @@ public class AudioGraphAsyncTask extends AsyncTask {
             return null;
         }
         /* Background bitmap to be drawn first */
-        Bitmap bitmapBackgroung = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmapBackground = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
         // Linear gain scale over 60 dB. For a 600 px tall view this gives 10 px per dB.
         double yPixelsPerUnit = mViewHeight / (GAIN_MAX - GAIN_MIN);
         // Frequency axis is logarithmic. The span ln(20000) - ln(20) = ln(1000) is about 6.91, so
         // 1000 Hz lands at ln(50)/6.91, about 57% of the width.
         double xPixelsPerUnit = mViewWidth / (Math.log(MAX_FREQUENCY) - Math.log(MIN_FREQUENCY));
 
-        Canvas canvasBackground = new Canvas(bitmapBackgroung);
+        Canvas canvasBackground = new Canvas(bitmapBackground);
         Paint paintBackground = new Paint();
         paintBackground.setTypeface(ResourcesCompat.getFont(context, R.font.din_condensed));
         paintBackground.setStrokeWidth(1f);
@@ -161,11 +161,11 @@ public class AudioGraphAsyncTask extends AsyncTask {
         float[] gainValuesYAxis = calculateGraphYAxis();
 
         /* Draw the y axis gridlines and the units along the left side of the graph (Gain values) */
-        int numGraphXDivisions = gainValuesYAxis.length - 1;
+        int numGraphYDivisions = gainValuesYAxis.length - 1;
 
         // With ±30 dB and a 10 dB step there are 6 divisions. This is integer division, so a 605
         // px view gives 100 px per division.
-        float intervalSize = mViewHeight / numGraphXDivisions;
+        float intervalSize = mViewHeight / numGraphYDivisions;
         // Draws length - 2 = 5 lines at y = interval × 1..5: the interior gain lines only, not the
         // top and bottom edges. Lines start at startx, leaving a left gutter for labels.
         for(int i=0; i < gainValuesYAxis.length -2; i++) {
@@ -189,7 +189,7 @@ public class AudioGraphAsyncTask extends AsyncTask {
             }
         }
 
-        mDrawableBackground = new BitmapDrawable(context.getResources(), bitmapBackgroung);
+        mDrawableBackground = new BitmapDrawable(context.getResources(), bitmapBackground);
 
         /* Foreground bitmap to be drawn after the background bitmap is drawn */
         Bitmap bitmapForeground = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
@@ -305,10 +305,10 @@ public class AudioGraphAsyncTask extends AsyncTask {
      */
     public static float[] calculateGraphYAxis() {
         int totalGains = (int)(Math.abs(GAIN_MIN) + Math.abs(GAIN_MAX));
-        int totalSpitUpIntoPartions = totalGains / Y_AXIS_INTERVAL;
-        int totalReadingsRequried = totalSpitUpIntoPartions + 1; //+1 to account for value 0;
+        int totalPartitions = totalGains / Y_AXIS_INTERVAL;
+        int totalReadingsRequired = totalPartitions + 1; //+1 to account for value 0;
 
-        float[] yValues = new float[totalReadingsRequried];
+        float[] yValues = new float[totalReadingsRequired];
         for(int i=yValues.length - 1; i >= 0; i--) {
             yValues[i] = GAIN_MAX - (i * Y_AXIS_INTERVAL);
         }

@@ -29,7 +29,7 @@ public class ServiceAndPrivacyActivity extends AppCompatActivity {
     }
 
     public void startService(View view) {
-        Intent privacyIntent = new Intent(this, ServiceTitleActivity.class);
-        startActivity(privacyIntent);
+        Intent serviceIntent = new Intent(this, ServiceTitleActivity.class);
+        startActivity(serviceIntent);
     }
 }

@@ -94,7 +94,7 @@ public class TutorialActivity extends BasicActivity {
 		mCircleIndicator.setViewPager(mPager);
 	}
 
-	private void initSerect() {
+	private void showPrivacyDialog() {
 		AlertDialog alertDialog = new AlertDialog.Builder(TutorialActivity.this).create();
 		alertDialog.show();
 		// Not cancelable, so only the two buttons can close it.
@@ -105,7 +105,7 @@ public class TutorialActivity extends BasicActivity {
 			// that layout would replace this one.
 			window.setContentView(R.layout.dialog_initmate);
 			window.setGravity(Gravity.CENTER);
-			TextView tvContext = window.findViewById(R.id.tv_content);
+			TextView tvContent = window.findViewById(R.id.tv_content);
 
 			TextView tvCancel = window.findViewById(R.id.tv_cancel);
 			TextView tvAgree = window.findViewById(R.id.tv_agree);
@@ -119,8 +119,8 @@ public class TutorialActivity extends BasicActivity {
 			ssb.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					Intent privacyIntent = new Intent(TutorialActivity.this, ServiceTitleActivity.class);
-					startActivity(privacyIntent);
+					Intent serviceIntent = new Intent(TutorialActivity.this, ServiceTitleActivity.class);
+					startActivity(serviceIntent);
 				}
 
 				@Override
@@ -146,8 +146,8 @@ public class TutorialActivity extends BasicActivity {
 					ds.setUnderlineText(false);
 				}
 			}, end, end + 6, 0);
-			tvContext.setMovementMethod(LinkMovementMethod.getInstance());
-			tvContext.setText(ssb, TextView.BufferType.SPANNABLE);
+			tvContent.setMovementMethod(LinkMovementMethod.getInstance());
+			tvContent.setText(ssb, TextView.BufferType.SPANNABLE);
 
 			tvCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -193,7 +193,7 @@ public class TutorialActivity extends BasicActivity {
 		if (AppUtils.isTutorialSeen(getApplicationContext())) {
 			checkPermissionsAndContinue();
 		} else if (!AppUtils.isTermsAccepted(getApplicationContext())) {
-			initSerect();
+			showPrivacyDialog();
 		}
 	}
 

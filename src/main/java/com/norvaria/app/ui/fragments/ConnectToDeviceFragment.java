@@ -62,23 +62,23 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 	
 	Disposable mDisposableBonding;
 	protected View mMainView;
-	BluetoothA2dp mATwodpService;
+	BluetoothA2dp mA2dpService;
 	/**
 	 * Key of the latest batch from loadDataFromDevice; completion events carrying any other key
 	 * are ignored.
 	 */
 	int mTerminationKey;
 	/**
-	 * Keeps the A2DP proxy once the system delivers it; connectATwodp invokes connect on it.
+	 * Keeps the A2DP proxy once the system delivers it; connectA2dp invokes connect on it.
 	 */
-	private BluetoothProfile.ServiceListener mATwodpListener = new BluetoothProfile.ServiceListener()
+	private BluetoothProfile.ServiceListener mA2dpListener = new BluetoothProfile.ServiceListener()
 	{
 		@Override
-		public void onServiceConnected(int profile, BluetoothProfile aTwodp)
+		public void onServiceConnected(int profile, BluetoothProfile a2dp)
 		{
 			if(profile == BluetoothProfile.A2DP)
 			{
-				mATwodpService = (BluetoothA2dp) aTwodp;
+				mA2dpService = (BluetoothA2dp) a2dp;
 			}
 		}
 		
@@ -123,9 +123,9 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		{
 			mDisposableBonding.dispose();
 		}
-		if(mATwodpService != null)
+		if(mA2dpService != null)
 		{
-			mBtAdapter.closeProfileProxy(BluetoothProfile.A2DP, mATwodpService);
+			mBtAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpService);
 		}
 		
 	}
@@ -144,9 +144,9 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		setStatusBarColor(getResources().getColor(R.color.status_bg_color));
 		
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		// The proxy arrives asynchronously through mATwodpListener, so mATwodpService stays null
+		// The proxy arrives asynchronously through mA2dpListener, so mA2dpService stays null
 		// until then.
-		mBtAdapter.getProfileProxy(getActivity(), mATwodpListener, BluetoothProfile.A2DP);
+		mBtAdapter.getProfileProxy(getActivity(), mA2dpListener, BluetoothProfile.A2DP);
 		
 		// An existing connection goes straight to reading data; otherwise the fragment waits for
 		// events from RxBleManager.
@@ -227,7 +227,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 	}
 	
 	// BluetoothA2dp.connect is hidden API, so it is invoked through reflection
-	protected void connectATwodp()
+	protected void connectA2dp()
 	{
 		Method connect;
 		RxBleDevice device;
@@ -241,7 +241,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 			{
 				// Needed because the method is not public.
 				connect.setAccessible(true);
-				connect.invoke(mATwodpService, device.getBluetoothDevice());
+				connect.invoke(mA2dpService, device.getBluetoothDevice());
 			}
 			catch(InvocationTargetException e)
 			{
@@ -299,7 +299,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		mDisposableBonding = BlePairingManager.pairWithDevice(getContext(), device).subscribe(() ->
 		{
 			device.getBluetoothDevice().createBond();
-			connectATwodp();
+			connectA2dp();
 			loadDataFromDevice();
 		}, (throwable -> launchScanActivity()));
 	}
@@ -310,17 +310,17 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 	private static class LoadDataTask extends AsyncTask<Void, Integer, Boolean>
 	{
 		
-		private WeakReference<ConnectToDeviceFragment> mContext;
+		private WeakReference<ConnectToDeviceFragment> mFragment;
 		
-		LoadDataTask(ConnectToDeviceFragment context)
+		LoadDataTask(ConnectToDeviceFragment fragment)
 		{
-			mContext = new WeakReference<ConnectToDeviceFragment>(context);
+			mFragment = new WeakReference<ConnectToDeviceFragment>(fragment);
 		}
 		
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			ConnectToDeviceFragment frag = mContext.get();
+			ConnectToDeviceFragment frag = mFragment.get();
 			
 			if(frag == null)
 			{
@@ -340,7 +340,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		@Override
 		protected void onPreExecute()
 		{
-			ConnectToDeviceFragment frag = mContext.get();
+			ConnectToDeviceFragment frag = mFragment.get();
 			
 			if(frag == null)
 			{

@@ -19,7 +19,7 @@ import com.norvaria.app.R;
 public class EqControllerFragment_ViewBinding implements Unbinder {
   private EqControllerFragment target;
 
-  private View view2131361949;
+  private View viewEqEnableContainer;
 
   public EqControllerFragment_ViewBinding(final EqControllerFragment target, View source) {
     this.target = target;
@@ -29,7 +29,7 @@ public class EqControllerFragment_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.eq_enable_container, "field 'mEqEnableButton' and method 'onClickBtnEqEnabling'");
     target.mEqEnableButton = Utils.castView(view, R.id.eq_enable_container, "field 'mEqEnableButton'", RelativeLayout.class);
     // Keeps the click view so unbind can detach its listener.
-    view2131361949 = view;
+    viewEqEnableContainer = view;
     // The debouncing listener ignores a click that closely follows another, so a double tap
     // toggles the equalizer once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -73,7 +73,7 @@ public class EqControllerFragment_ViewBinding implements Unbinder {
     target.mBand5SeekBar = null;
     target.mBand5GainValue = null;
 
-    view2131361949.setOnClickListener(null);
-    view2131361949 = null;
+    viewEqEnableContainer.setOnClickListener(null);
+    viewEqEnableContainer = null;
   }
 }

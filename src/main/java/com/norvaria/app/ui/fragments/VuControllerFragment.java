@@ -111,9 +111,9 @@ public class VuControllerFragment extends EventBusAwareFragment {
 	}
 
 	@Override
-	public void onViewCreated(View MainView, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 
-		super.onViewCreated(MainView, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		setStatusBarColor(getResources().getColor(R.color.app_bg_color));
 
