@@ -66,7 +66,7 @@ public class RxBleManager {
 
     CompositeDisposable mCompositeDisposable = new CompositeDisposable();
     AtomicBoolean mContinuousOperationRunning = new AtomicBoolean(false);
-    Map mContinuousOperationsQueue = Collections.synchronizedMap(new LinkedHashMap<Integer, BleOperation>());
+    Map<Integer, BleOperation> mContinuousOperationsQueue = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private RxBleDevice mDevice;
     AtomicBoolean mIsConnected = new AtomicBoolean(false);
@@ -255,7 +255,7 @@ public class RxBleManager {
             scanDevices.remove(macAddressToRemove);
             return new ArrayList<>(scanDevices.values());
         }
-        return new ArrayList(mScanDevices.values());
+        return new ArrayList<>(mScanDevices.values());
     }
 
     public void clearScanDevicesResult() {
@@ -650,11 +650,11 @@ public class RxBleManager {
         if (isDeviceConnected() && !mContinuousOperationRunning.getAndSet(true)) {
             // Iterating a synchronizedMap view must be guarded by the map's own lock.
             synchronized (mContinuousOperationsQueue) {
-                Iterator i = mContinuousOperationsQueue.entrySet().iterator();
+                Iterator<Map.Entry<Integer, BleOperation>> i = mContinuousOperationsQueue.entrySet().iterator();
                 // The LinkedHashMap hands out the oldest inserted key first. An empty queue
                 // releases the flag below.
                 if (i.hasNext()) {
-                    nextOperation = (BleOperation) ((Map.Entry) i.next()).getValue();
+                    nextOperation = i.next().getValue();
                     i.remove();
                 }
             }

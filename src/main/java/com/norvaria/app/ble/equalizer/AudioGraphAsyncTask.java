@@ -170,7 +170,7 @@ public class AudioGraphAsyncTask extends AsyncTask {
         // top and bottom edges. Lines start at startx, leaving a left gutter for labels.
         for(int i=0; i < gainValuesYAxis.length -2; i++) {
             paintBackground.setColor(ContextCompat.getColor(context, R.color.gold_color));
-            canvasBackground.drawLine(startx,(float)(intervalSize * (i+1)),(float) mViewWidth, (float)(intervalSize * (i+1)) +1, paintBackground);
+            canvasBackground.drawLine(startx, intervalSize * (i+1), mViewWidth, intervalSize * (i+1) + 1, paintBackground);
         }
 
         /* Display the labels for the gridlines along the left side of the graph */
@@ -182,10 +182,10 @@ public class AudioGraphAsyncTask extends AsyncTask {
                 paintBackground.setColor(ContextCompat.getColor(context, R.color.graph_y_labels_color));
                 // The top and bottom values (+30 and -30) get an empty label.
                 if (i == 0 || i == gainValuesYAxis.length - 1) {
-                    canvasBackground.drawText("", 0, (float) (intervalSize * i), paintBackground);
+                    canvasBackground.drawText("", 0, intervalSize * i, paintBackground);
 
                 } else
-                    canvasBackground.drawText("" + Math.round(gainValuesYAxis[i]), 38 * getPixelDensity(context) / 480, (float) (intervalSize * i) + (textSize / 3), paintBackground);
+                    canvasBackground.drawText("" + Math.round(gainValuesYAxis[i]), 38 * getPixelDensity(context) / 480, intervalSize * i + (textSize / 3), paintBackground);
             }
         }
 

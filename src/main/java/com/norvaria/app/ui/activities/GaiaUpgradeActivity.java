@@ -224,8 +224,8 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
 
     protected void openAbortConfirmationDialog() {
         Dialog d = new Dialog(this);
-        LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.dialog_abort_update, (ViewGroup) findViewById(R.id.root));
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.dialog_abort_update, findViewById(R.id.root));
         layout.findViewById(R.id.abortBtn).setOnClickListener(view -> {
             d.dismiss();
             Analytics.trackEvent("OTAU abort");

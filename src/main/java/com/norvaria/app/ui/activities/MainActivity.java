@@ -201,8 +201,8 @@ public class MainActivity extends BluetoothAwareActivity {
 
     protected void openDeviceNameDialog() {
         Dialog d = new Dialog(this);
-        LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.dialog_device_name, (ViewGroup) findViewById(R.id.root));
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.dialog_device_name, findViewById(R.id.root));
         EditText etDeviceName = layout.findViewById(R.id.deviceName);
         etDeviceName.setHint(BleDevice.getInstance().getDeviceName());
         layout.findViewById(R.id.applyBtn).setOnClickListener(view -> {

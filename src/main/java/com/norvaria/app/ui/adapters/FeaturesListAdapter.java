@@ -30,7 +30,7 @@ public class FeaturesListAdapter extends RecyclerView.Adapter<FeaturesListAdapte
       super(v);
 
       // findViewById returns null if the layout has no featureDesc, and binding would then fail.
-      mFeatureDesc = (TextView) v.findViewById(R.id.featureDesc);
+      mFeatureDesc = v.findViewById(R.id.featureDesc);
     }
   }
 

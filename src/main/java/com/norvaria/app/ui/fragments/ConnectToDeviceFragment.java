@@ -314,7 +314,7 @@ public class ConnectToDeviceFragment extends EventBusAwareFragment
 		
 		LoadDataTask(ConnectToDeviceFragment fragment)
 		{
-			mFragment = new WeakReference<ConnectToDeviceFragment>(fragment);
+			mFragment = new WeakReference<>(fragment);
 		}
 		
 		@Override

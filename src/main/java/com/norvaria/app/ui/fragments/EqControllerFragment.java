@@ -79,8 +79,7 @@ public class EqControllerFragment extends EventBusAwareFragment {
     byte[] mLastEqData;
 
     public static EqControllerFragment getNewInstance() {
-        EqControllerFragment fragment = new EqControllerFragment();
-        return fragment;
+        return new EqControllerFragment();
     }
 
     @Override

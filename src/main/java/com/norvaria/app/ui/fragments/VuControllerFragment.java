@@ -35,8 +35,7 @@ public class VuControllerFragment extends EventBusAwareFragment {
 
 
 	public static VuControllerFragment getNewInstance() {
-		VuControllerFragment vuControllerFragment = new VuControllerFragment();
-		return vuControllerFragment;
+		return new VuControllerFragment();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class TermsDialog extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_terms, null);
 
-		TextView dialogText = (TextView)view.findViewById(R.id.dialog_text);
+		TextView dialogText = view.findViewById(R.id.dialog_text);
 		// This makes links in the terms text respond to taps.
 		dialogText.setMovementMethod(LinkMovementMethod.getInstance());
 
