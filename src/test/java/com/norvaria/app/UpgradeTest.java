@@ -218,11 +218,11 @@ public class UpgradeTest extends AppHarness {
         bindableService();
         GaiaUpgradeActivity upgrade = launch(GaiaUpgradeActivity.class);
 
-        deliver(upgrade, 7, 3, new UpgradeError(UpgradeError.BOARD_NOT_READY, 0));
+        deliver(upgrade, GaiaGattBleService.UPGRADE_MESSAGE, GaiaGattBleService.UPGRADE_ERROR, new UpgradeError(UpgradeError.BOARD_NOT_READY, 0));
         assertEquals(app.getString(R.string.dialog_upgrade_error_board_not_ready), errorShown(upgrade));
-        deliver(upgrade, 7, 3, new UpgradeError(UpgradeError.WRONG_DATA_PARAMETER, 0));
+        deliver(upgrade, GaiaGattBleService.UPGRADE_MESSAGE, GaiaGattBleService.UPGRADE_ERROR, new UpgradeError(UpgradeError.WRONG_DATA_PARAMETER, 0));
         assertEquals(app.getString(R.string.dialog_upgrade_error_protocol_exception), errorShown(upgrade));
-        deliver(upgrade, 7, 3, new UpgradeError(UpgradeError.EXCEPTION, 0));
+        deliver(upgrade, GaiaGattBleService.UPGRADE_MESSAGE, GaiaGattBleService.UPGRADE_ERROR, new UpgradeError(UpgradeError.EXCEPTION, 0));
         assertEquals(app.getString(R.string.dialog_upgrade_error_exception), errorShown(upgrade));
     }
 }
