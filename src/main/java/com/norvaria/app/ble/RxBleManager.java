@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseBooleanArray;
 
-import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.eventbus.EventBusBundleKeys;
+import com.norvaria.app.eventbus.EventBusKeys;
 import com.norvaria.app.utils.BleUtils;
 import com.norvaria.app.utils.EventBusUtils;
 import com.polidea.rxandroidble2.RxBleClient;

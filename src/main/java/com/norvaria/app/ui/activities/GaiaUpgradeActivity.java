@@ -341,8 +341,8 @@ public class GaiaUpgradeActivity extends ServiceActivity implements VmUpgradeDia
         evtProperties.put("Error", error.getString());
         Analytics.trackEvent("OTAU error", evtProperties);
 
-        // RECEIVED_ERROR_FROM_BOARD carries a device return code, which ReturnCodes turns into text. Unknown types
-        // are only sent to analytics and leave the UI unchanged.
+        // RECEIVED_ERROR_FROM_BOARD carries a device return code, which ReturnCodes turns into
+        // text. Unknown types are only sent to analytics and leave the UI unchanged.
         switch (error.getError()) {
             case UpgradeError.BOARD_NOT_READY:
                 showError(getString(R.string.dialog_upgrade_error_board_not_ready));
